@@ -1,0 +1,41 @@
+package com.alritra.gamecenter.android.third;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.alritra.gamesdk.util.SDKLog;
+
+public class AlriTraWcWebViewClient extends WebViewClient {
+    private Activity act;
+
+    public AlriTraWcWebViewClient(Activity act) {
+        super();
+        this.act = act;
+    }
+
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+        boolean isChecked = false;
+        if(!(url.startsWith("http:") || url.startsWith("https:"))){
+            isChecked = true;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        SDKLog.i("----------------------->"+url+act);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        act.startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+
+        }
+        return isChecked;
+    }
+}

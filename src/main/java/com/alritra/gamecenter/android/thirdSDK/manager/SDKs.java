@@ -1,0 +1,67 @@
+package com.alritra.gamecenter.android.thirdSDK.manager;
+
+import com.alritra.gamesdk.util.SDKLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Registry keyed by name. All access locks on the map, and registering a name again replaces the
+ * earlier entry.
+ */
+abstract public class SDKs<T>  {
+	private final HashMap<String, T> SDKMap = new HashMap<>();
+
+	protected SDKs() {
+
+	}
+
+	/**
+	 * SDK must not be null, because getClass is called for the log line.
+	 */
+	public void regist(String name, T SDK) {
+		synchronized (SDKMap) {
+			SDKLog.i("register", SDK.getClass().getSimpleName() + " : [" + name + "]");
+			SDKMap.put(name, SDK);
+		}
+	}
+	public T getSDK(String name) {
+		synchronized (SDKMap) {
+			return SDKMap.get(name);
+		}
+	}
+
+	/**
+	 * Returns a new list, or null when the map is empty, so callers must check for null.
+	 */
+	protected List<T> getAll() {
+		synchronized (SDKMap) {
+			List<T> list = null;
+			if (SDKMap.size() > 0) {
+				list = new ArrayList<>();
+				list.addAll(this.SDKMap.values());
+			}
+			return list;
+		}
+	}
+
+	/**
+	 * Returns null rather than an empty list when nothing is registered.
+	 */
+	protected List<String> getKeys() {
+		synchronized (SDKMap) {
+			List<String> allNamelist = null;
+			if (SDKMap.size() > 0) {
+				Iterator<String> iter = SDKMap.keySet().iterator();
+				allNamelist = new ArrayList<>(SDKMap.size());
+				while (iter.hasNext()) {
+					allNamelist.add(iter.next());
+				}
+			}
+			return allNamelist;
+		}
+	}
+
+}
