@@ -1,19 +1,29 @@
 package com.alritra.alonesdk.internal.data.server;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.QueryMap;
 import retrofit2.http.Url;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 public class ApiHelper {
 
@@ -172,6 +182,27 @@ public class ApiHelper {
 
 
     /**
+     * @log 上传文件：参数与其他请求一样附加在地址上并带code校验码，文件以multipart的file字段发送，不重试
+     */
+    public Observable<String> upload(String queryUrl, HashMap<String, String> parameters, File file) {
+        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), file);
+        return getRetrofit(true, queryUrl).create(Api.class)
+                .upload(queryUrl, parameters, MultipartBody.Part.createFormData("file", file.getName(), body))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<ResponseBody, String>() {
+                    @Override
+                    public String call(ResponseBody responseBody) {
+                        try {
+                            return responseBody.string();
+                        } catch (IOException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                });
+    }
+
+    /**
      * @log 用于刷新Retrofit
      */
     public void refreshApi() {
@@ -207,6 +238,10 @@ public class ApiHelper {
 
         @GET
         Observable<ResponseBody> get(@Url String url, @QueryMap HashMap<String, String> map);
+
+        @Multipart
+        @POST
+        Observable<ResponseBody> upload(@Url String url, @QueryMap HashMap<String, String> map, @Part MultipartBody.Part file);
     }
 
     private static class CREATOR {

@@ -145,6 +145,7 @@ public class ThirdSDKManager {
                 return null;
             }
             sdks.add(sdkManager);
+            sdkObjectMap.put(sdkName, sdkManager);
             SDKLog.i("create sdk ==>type:[" + type + "]\tname:[" + sdkName + "]");
         }
         return sdkManager;

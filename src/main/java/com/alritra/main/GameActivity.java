@@ -1,0 +1,73 @@
+package com.alritra.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.alritra.alonesdk.AloneSdk;
+
+/**
+ * The game's launcher Activity: hands its callbacks to the SDK.
+ */
+public class GameActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AloneSdk.getActInjector().onCreate(this, savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AloneSdk.getActInjector().onStart(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        AloneSdk.getActInjector().onRestart(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AloneSdk.getActInjector().onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AloneSdk.getActInjector().onPause(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AloneSdk.getActInjector().onStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AloneSdk.getActInjector().onDestroy(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        AloneSdk.getActInjector().onNewIntent(this, intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        AloneSdk.getActInjector().onResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        AloneSdk.getActInjector().onBackPressed(this);
+    }
+}

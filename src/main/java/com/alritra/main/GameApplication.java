@@ -1,0 +1,30 @@
+package com.alritra.main;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+
+import com.alritra.alonesdk.AloneSdk;
+
+/**
+ * The game's Application: hands its callbacks to the SDK.
+ */
+public class GameApplication extends Application {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        AloneSdk.getAppInjector().attachBaseContext(base, this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AloneSdk.getAppInjector().onCreate(this);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        AloneSdk.getAppInjector().onConfigurationChanged(newConfig);
+    }
+}
