@@ -137,7 +137,7 @@ public class Device {
                 shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
             }
         } else {
-            others.add(intent);
+            answer(intent);
         }
     }
 
