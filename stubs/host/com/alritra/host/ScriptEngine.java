@@ -65,7 +65,7 @@ public class ScriptEngine {
                     continue;
                 }
                 // wait for the first answer, then a little longer for any that follow it
-                if (Device.waitFor(() -> answers.get() > before, 20000)) {
+                if (Device.waitFor(() -> answers.get() > before, 10000)) {
                     int seen;
                     do {
                         seen = answers.get();
