@@ -332,9 +332,10 @@ public class AloneApiImpl implements AloneApi {
         if (!TextUtils.isEmpty(data.getToken())) {
             AloneLoginDataManager.get().cleanToken(data.getToken());
         }
-        if (uid.equals(AloneLoginStatus.get().getUid())) {
+        LoginInfo current = AloneLoginStatus.get().getLoginInfo();
+        if (current != null && uid.equals(current.userId)) {
             if (TextUtils.isEmpty(type)) {
-                type = AloneLoginStatus.get().getLoginInfo().loginType;
+                type = current.loginType;
             }
             AloneLoginStatus.get().clear();
         }
