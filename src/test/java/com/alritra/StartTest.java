@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
     @Test
     public void appStartsAndRegistersPlugins() {
+        AloneSdk.getConfigs().updateServer(null);
         Robolectric.buildActivity(GameActivity.class).setup();
         assertEquals("Android_1.0_tyGuest,tyAccount,wechat.alipay,unionpay.0-hall.zyycs.main", AloneSdk.getConfigs().getClientId());
         assertEquals("http://open.game-vendor.example/", AloneSdk.getConfigs().getServer());
