@@ -4,7 +4,8 @@
  * (-Dcalls=..., one `Method arg ...` a line, double quotes for arguments with spaces, `$sms` for
  * the last SMS code the server sent, `#` for comments), calls each on SNSDelegate.getInstance(),
  * runs the main looper until the answers arrive, and prints every JSON handed to
- * SDKResponseCallback.onCallJSFunction. Run it with the README's start command.
+ * SDKResponseCallback.onCallJSFunction. With -Dpick=<picture file> the picture picker answers
+ * with that picture. Run it with the README's start command.
  */
 package com.alritra.host;
 
@@ -59,6 +60,9 @@ public class ScriptEngine {
                 }
                 System.out.println("-> " + String.join(" ", words));
                 int before = answers.get();
+                if (System.getProperty("pick") != null) {
+                    Device.pickAnswers(new java.io.File(System.getProperty("pick")));
+                }
                 Object ret = call(words.get(0), words.subList(1, words.size()));
                 if (ret != null) {
                     System.out.println("  = " + ret);
