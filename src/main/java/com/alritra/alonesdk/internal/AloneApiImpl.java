@@ -258,6 +258,17 @@ public class AloneApiImpl implements AloneApi {
         });
     }
 
+    /**
+     * 没有登录用户时回调失败（NeedLoginError）并返回 true
+     */
+    private static <T> boolean needLogin(Callback<T> cb, int failCode, String action) {
+        if (AloneLoginStatus.get().isLogin()) {
+            return false;
+        }
+        cb.call(1, Response.<T>fromThrowable(failCode, new NeedLoginError(action)));
+        return true;
+    }
+
     private void notifyGlobal(int code, Response<String> response) {
         Callback<String> global = mGlobalCallback;
         if (global != null) {
@@ -445,8 +456,7 @@ public class AloneApiImpl implements AloneApi {
     //region === 绑定
     @Override
     public void bindSns(String snsType, final IdentityInfo identity, final Callback<LoginInfo> cb) {
-        if (!AloneLoginStatus.get().isLogin()) {
-            cb.call(1, Response.<LoginInfo>fromThrowable(RspCode.BIND_SNS_FAILED, new NeedLoginError("绑定账号")));
+        if (needLogin(cb, RspCode.BIND_SNS_FAILED, "绑定账号")) {
             return;
         }
         final String uid = TextUtils.isEmpty(snsType) ? AloneLoginStatus.get().getUid() : snsType;
@@ -520,8 +530,7 @@ public class AloneApiImpl implements AloneApi {
 
     @Override
     public void refreshUserInfo(final Callback<UserListInfo> cb) {
-        if (!AloneLoginStatus.get().isLogin()) {
-            cb.call(1, Response.<UserListInfo>fromThrowable(RspCode.GET_DATA_FAILED, new NeedLoginError("刷新用户信息")));
+        if (needLogin(cb, RspCode.GET_DATA_FAILED, "刷新用户信息")) {
             return;
         }
         subscribe(refreshUsers(), new Once<UserListInfo>() {
@@ -573,8 +582,7 @@ public class AloneApiImpl implements AloneApi {
     //region === 支付
     @Override
     public void pay(final PayReq req, final Callback<String> cb) {
-        if (!AloneLoginStatus.get().isLogin()) {
-            cb.call(1, Response.<String>fromThrowable(RspCode.PAY_FAILED, new NeedLoginError("支付")));
+        if (needLogin(cb, RspCode.PAY_FAILED, "支付")) {
             return;
         }
         final String token = AloneLoginStatus.get().getToken();
@@ -606,8 +614,7 @@ public class AloneApiImpl implements AloneApi {
 
     @Override
     public void consume(final PayReq req, final Callback<String> cb) {
-        if (!AloneLoginStatus.get().isLogin()) {
-            cb.call(1, Response.<String>fromThrowable(RspCode.CONSUME_FAILED, new NeedLoginError("消耗")));
+        if (needLogin(cb, RspCode.CONSUME_FAILED, "消耗")) {
             return;
         }
         subscribe(server().consume(AloneLoginStatus.get().getToken(), req.orderId), new Once<Result<Void>>() {
@@ -631,8 +638,7 @@ public class AloneApiImpl implements AloneApi {
     //region === 头像
     @Override
     public void uploadAvatar(String filePath, Callback<LoginInfo> cb) {
-        if (!AloneLoginStatus.get().isLogin()) {
-            cb.call(1, Response.<LoginInfo>fromThrowable(RspCode.SET_AVATAR_FAILED, new NeedLoginError("上传头像")));
+        if (needLogin(cb, RspCode.SET_AVATAR_FAILED, "上传头像")) {
             return;
         }
         File file = TextUtils.isEmpty(filePath) ? null : new File(filePath);
@@ -645,8 +651,7 @@ public class AloneApiImpl implements AloneApi {
 
     @Override
     public void setAvatar(String gameInfo, Callback<LoginInfo> cb) {
-        if (!AloneLoginStatus.get().isLogin()) {
-            cb.call(1, Response.<LoginInfo>fromThrowable(RspCode.SET_AVATAR_FAILED, new NeedLoginError("设置头像")));
+        if (needLogin(cb, RspCode.SET_AVATAR_FAILED, "设置头像")) {
             return;
         }
         avatar(server().setAvatar(AloneLoginStatus.get().getToken(), gameInfo), cb);
