@@ -22,9 +22,7 @@ import com.unionpay.UPPayAssistEx;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -105,20 +103,18 @@ public class Device {
         waitFor(() -> false, ms);
     }
 
+    /**
+     * Robolectric records each start in both of its lists: the one with request codes is answered,
+     * the other only emptied.
+     */
     private static void answerStarted() {
-        Set<Intent> answered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
-        ShadowActivity shadow = shadowOf(game.get());
         ShadowActivity.IntentForResult forResult;
-        while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
-            answered.add(forResult.intent);
+        while ((forResult = shadowOf(game.get()).getNextStartedActivityForResult()) != null) {
             answerForResult(forResult.intent, forResult.requestCode);
         }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent intent;
-        while ((intent = app.getNextStartedActivity()) != null) {
-            if (!answered.contains(intent)) {
-                answer(intent);
-            }
+        while (app.getNextStartedActivity() != null) {
+            // answered above
         }
     }
 

@@ -37,6 +37,8 @@ public class ScriptEngine {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "stubs/calls.txt")), StandardCharsets.UTF_8);
         AccountServer server = AccountServer.start(WeChatApp.appId());
         server.listenFeedback();
+        WeChatApp.install();
+        WeChatApi weChatApi = WeChatApi.start();
         final AtomicInteger answers = new AtomicInteger();
         SDKResponseCallback.setScriptEngine(json -> {
             answers.incrementAndGet();
@@ -81,6 +83,7 @@ public class ScriptEngine {
             }
         } finally {
             server.stop();
+            weChatApi.stop();
         }
     }
 
