@@ -1,12 +1,14 @@
 package com.alritra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.alipay.sdk.app.PayTask;
 import com.alritra.alonesdk.AloneSdk;
 import com.alritra.alonesdk.RspCode;
 import com.alritra.alonesdk.pay.PayReq;
 import com.alritra.host.Device;
+import com.alritra.host.WeChatApp;
 
 import org.junit.Test;
 
@@ -27,6 +29,19 @@ public class PayTest extends GameHarness {
         assertEquals(2, union.code);
         assertEquals(RspCode.PAY_CANCEL, union.response.code);
         assertEquals("用户取消了支付", union.response.msg);
+
+        Answer<String> noWeChat = pay("weixin");
+        assertEquals(2, noWeChat.code);
+        assertEquals("没有安装微信客户端", noWeChat.response.msg);
+        WeChatApp.install();
+        try {
+            Answer<String> weixin = pay("weixin");
+            assertEquals(1, weixin.code);
+            assertEquals(RspCode.PAY_FAILED, weixin.response.code);
+            assertTrue(weixin.response.msg.endsWith("用户取消！"));
+        } finally {
+            WeChatApp.uninstall();
+        }
     }
 
     @Test
@@ -42,6 +57,14 @@ public class PayTest extends GameHarness {
 
         Answer<String> h5 = pay("wxh5");
         assertEquals(RspCode.PAY_SUCCESS, h5.response.code);
+
+        WeChatApp.install();
+        try {
+            WeChatApp.payAnswers(0);
+            assertEquals(RspCode.PAY_SUCCESS, pay("weixin").response.code);
+        } finally {
+            WeChatApp.uninstall();
+        }
 
         PayReq consume = new PayReq();
         consume.orderId = ali.response.data;
