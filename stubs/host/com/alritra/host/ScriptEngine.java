@@ -5,7 +5,7 @@
  * the last SMS code the server sent, `#` for comments), calls each on SNSDelegate.getInstance(),
  * runs the main looper until the answers arrive, and prints every JSON handed to
  * SDKResponseCallback.onCallJSFunction. With -Dpick=<picture file> the picture picker answers
- * with that picture. Run it with the README's start command.
+ * with that picture; with -Dwechat=off the WeChat app is not installed. Run it with the README's start command.
  */
 package com.alritra.host;
 
@@ -37,7 +37,9 @@ public class ScriptEngine {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "stubs/calls.txt")), StandardCharsets.UTF_8);
         AccountServer server = AccountServer.start(WeChatApp.appId());
         server.listenFeedback();
-        WeChatApp.install();
+        if (!"off".equals(System.getProperty("wechat"))) {
+            WeChatApp.install();
+        }
         WeChatApi weChatApi = WeChatApi.start();
         final AtomicInteger answers = new AtomicInteger();
         SDKResponseCallback.setScriptEngine(json -> {
