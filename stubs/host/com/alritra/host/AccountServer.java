@@ -201,7 +201,7 @@ public class AccountServer {
     }
 
     /** Query parameters as OkHttp reads them: decoded, first value of a name, no "=" gives null. */
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> p = new LinkedHashMap<>();
         if (raw == null) {
             return p;

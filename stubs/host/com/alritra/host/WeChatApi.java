@@ -26,7 +26,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -217,7 +216,7 @@ public class WeChatApi {
             synchronized (calls) {
                 calls.add(path);
             }
-            Map<String, String> p = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> p = AccountServer.query(ex.getRequestURI().getRawQuery());
             Map<String, Object> answer = answer(path, p);
             byte[] body = (answer == null ? "{\"errcode\":-1,\"errmsg\":\"system error\"}" : GSON.toJson(answer))
                     .getBytes(StandardCharsets.UTF_8);
@@ -322,21 +321,5 @@ public class WeChatApi {
             sb.append(String.format("%02x", x & 0xff));
         }
         return sb.toString();
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> p = new LinkedHashMap<>();
-        if (raw == null) {
-            return p;
-        }
-        for (String part : raw.split("&")) {
-            if (part.isEmpty()) {
-                continue;
-            }
-            int eq = part.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? part : part.substring(0, eq), StandardCharsets.UTF_8);
-            p.putIfAbsent(name, eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return p;
     }
 }
