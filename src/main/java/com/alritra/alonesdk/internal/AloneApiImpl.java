@@ -377,24 +377,14 @@ public class AloneApiImpl implements AloneApi {
     }
 
     @Override
-    public void getIdentity(String identityType, HashMap<String, String> identityParams, final Callback<IdentityInfo> cb) {
+    public void getIdentity(String identityType, HashMap<String, String> identityParams, Callback<IdentityInfo> cb) {
         Observable<IdentityInfo> identity;
         try {
             identity = invoker().getIdentity(identityType, identityParams);
         } catch (RuntimeException e) {
             identity = Observable.error(e);
         }
-        subscribe(identity, new Once<IdentityInfo>() {
-            @Override
-            void onValue(IdentityInfo info) {
-                cb.call(0, Response.fromData(RspCode.GET_IDENTITY_OK, info));
-            }
-
-            @Override
-            void onFail(Throwable e) {
-                cb.call(1, Response.<IdentityInfo>fromThrowable(RspCode.GET_IDENTITY_FAILED, e));
-            }
-        });
+        answer(identity, RspCode.GET_IDENTITY_OK, RspCode.GET_IDENTITY_FAILED, cb);
     }
 
     @Override
@@ -476,7 +466,7 @@ public class AloneApiImpl implements AloneApi {
 
     //region === 本地账号
     @Override
-    public void getLoginData(boolean refresh, final Callback<String> cb) {
+    public void getLoginData(boolean refresh, Callback<String> cb) {
         Observable<String> data = AloneLoginDataManager.get().getLoginData(false);
         if (refresh && AloneLoginStatus.get().isLogin()) {
             data = refreshUsers().onErrorReturn(new Func1<Throwable, UserListInfo>() {
@@ -492,17 +482,7 @@ public class AloneApiImpl implements AloneApi {
                 }
             });
         }
-        subscribe(data, new Once<String>() {
-            @Override
-            void onValue(String json) {
-                cb.call(0, Response.fromData(RspCode.GET_DATA_OK, json));
-            }
-
-            @Override
-            void onFail(Throwable e) {
-                cb.call(1, Response.<String>fromThrowable(RspCode.GET_DATA_FAILED, e));
-            }
-        });
+        answer(data, RspCode.GET_DATA_OK, RspCode.GET_DATA_FAILED, cb);
     }
 
     /**
@@ -529,21 +509,11 @@ public class AloneApiImpl implements AloneApi {
     }
 
     @Override
-    public void refreshUserInfo(final Callback<UserListInfo> cb) {
+    public void refreshUserInfo(Callback<UserListInfo> cb) {
         if (needLogin(cb, RspCode.GET_DATA_FAILED, "刷新用户信息")) {
             return;
         }
-        subscribe(refreshUsers(), new Once<UserListInfo>() {
-            @Override
-            void onValue(UserListInfo users) {
-                cb.call(0, Response.fromData(RspCode.GET_DATA_OK, users));
-            }
-
-            @Override
-            void onFail(Throwable e) {
-                cb.call(1, Response.<UserListInfo>fromThrowable(RspCode.GET_DATA_FAILED, e));
-            }
-        });
+        answer(refreshUsers(), RspCode.GET_DATA_OK, RspCode.GET_DATA_FAILED, cb);
     }
 
     /**
@@ -683,18 +653,8 @@ public class AloneApiImpl implements AloneApi {
 
     //region === 第三方
     @Override
-    public void getSnsUserInfo(String sns, final Callback<HashMap<String, String>> cb) {
-        subscribe(invoker().getUserInfo(sns), new Once<HashMap<String, String>>() {
-            @Override
-            void onValue(HashMap<String, String> info) {
-                cb.call(0, Response.fromData(RspCode.GET_SNS_USERINFO_OK, info));
-            }
-
-            @Override
-            void onFail(Throwable e) {
-                cb.call(1, Response.<HashMap<String, String>>fromThrowable(RspCode.GET_SNS_USERINFO_FAILED, e));
-            }
-        });
+    public void getSnsUserInfo(String sns, Callback<HashMap<String, String>> cb) {
+        answer(invoker().getUserInfo(sns), RspCode.GET_SNS_USERINFO_OK, RspCode.GET_SNS_USERINFO_FAILED, cb);
     }
 
     @Override
@@ -725,6 +685,23 @@ public class AloneApiImpl implements AloneApi {
         });
     }
     //endregion
+
+    /**
+     * 结果为 okCode 和数据，失败为 failCode 和异常的提示。
+     */
+    private static <T> void answer(Observable<T> observable, final int okCode, final int failCode, final Callback<T> cb) {
+        subscribe(observable, new Once<T>() {
+            @Override
+            void onValue(T value) {
+                cb.call(0, Response.fromData(okCode, value));
+            }
+
+            @Override
+            void onFail(Throwable e) {
+                cb.call(1, Response.<T>fromThrowable(failCode, e));
+            }
+        });
+    }
 
     /**
      * 在主线程接收结果。
