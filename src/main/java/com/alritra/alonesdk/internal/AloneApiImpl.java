@@ -362,18 +362,8 @@ public class AloneApiImpl implements AloneApi {
 
     //region === 身份
     @Override
-    public void getSmsCode(String mobile, SmsCodeType type, final Callback<Void> cb) {
-        subscribe(server().getSmsCode(mobile, type), new Once<Result<Void>>() {
-            @Override
-            void onValue(Result<Void> result) {
-                cb.call(result.isOk() ? 0 : 1, Response.fromResult(result.isOk() ? RspCode.GET_SMS_OK : RspCode.GET_SMS_FAILED, result));
-            }
-
-            @Override
-            void onFail(Throwable e) {
-                cb.call(1, Response.<Void>fromThrowable(RspCode.GET_SMS_FAILED, e));
-            }
-        });
+    public void getSmsCode(String mobile, SmsCodeType type, Callback<Void> cb) {
+        answerResult(server().getSmsCode(mobile, type), RspCode.GET_SMS_OK, RspCode.GET_SMS_FAILED, cb);
     }
 
     @Override
@@ -494,18 +484,8 @@ public class AloneApiImpl implements AloneApi {
     }
 
     @Override
-    public void removeLoginData(String openId, final Callback<Void> cb) {
-        subscribe(AloneLoginDataManager.get().removeLoginData(openId), new Once<Result<Void>>() {
-            @Override
-            void onValue(Result<Void> result) {
-                cb.call(result.isOk() ? 0 : 1, Response.fromResult(result.isOk() ? RspCode.REMOVE_DATA_OK : RspCode.REMOVE_DATA_FAILED, result));
-            }
-
-            @Override
-            void onFail(Throwable e) {
-                cb.call(1, Response.<Void>fromThrowable(RspCode.REMOVE_DATA_FAILED, e));
-            }
-        });
+    public void removeLoginData(String openId, Callback<Void> cb) {
+        answerResult(AloneLoginDataManager.get().removeLoginData(openId), RspCode.REMOVE_DATA_OK, RspCode.REMOVE_DATA_FAILED, cb);
     }
 
     @Override
@@ -699,6 +679,23 @@ public class AloneApiImpl implements AloneApi {
             @Override
             void onFail(Throwable e) {
                 cb.call(1, Response.<T>fromThrowable(failCode, e));
+            }
+        });
+    }
+
+    /**
+     * 服务器或本机的 Result：成功为 okCode，失败为 failCode 加上 Result 的 code（Response.fromResult）。
+     */
+    private static void answerResult(Observable<Result<Void>> observable, final int okCode, final int failCode, final Callback<Void> cb) {
+        subscribe(observable, new Once<Result<Void>>() {
+            @Override
+            void onValue(Result<Void> result) {
+                cb.call(result.isOk() ? 0 : 1, Response.fromResult(result.isOk() ? okCode : failCode, result));
+            }
+
+            @Override
+            void onFail(Throwable e) {
+                cb.call(1, Response.<Void>fromThrowable(failCode, e));
             }
         });
     }
