@@ -149,6 +149,17 @@ public class AccountsTest extends GameHarness {
     }
 
     @Test
+    public void getLoginDataAfterARestartLogsInWithTheStoredToken() {
+        assertEquals(RspCode.GET_DATA_OK, this.<String>call(cb -> AloneSdk.getAloneApi().getLoginData(true, cb)).response.code);
+        assertEquals("0", AloneLoginStatus.get().getUid());
+        String guest = loginGuest();
+        AloneLoginStatus.get().clear();
+        Answer<String> data = call(cb -> AloneSdk.getAloneApi().getLoginData(true, cb));
+        assertTrue(data.response.data.contains(guest));
+        assertEquals(guest, AloneLoginStatus.get().getUid());
+    }
+
+    @Test
     public void globalCallbackAndLogout() {
         Answer<String> global = new Answer<>();
         AloneSdk.getAloneApi().setGlobalCallback((code, response) -> global.response = response);

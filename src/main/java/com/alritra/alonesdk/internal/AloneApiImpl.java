@@ -97,7 +97,14 @@ public class AloneApiImpl implements AloneApi {
      */
     @Override
     public void login(final Callback<LoginInfo> cb) {
-        Observable<LoginInfo> login = AloneLoginDataManager.get().getLast()
+        subscribeLogin(storedLogin(true), RspCode.SUCCESS, RspCode.FAILED, cb);
+    }
+
+    /**
+     * 以本机保存的 token 登录，没有 token 时 guest 为 true 则以游客登录，否则不发出结果。
+     */
+    private Observable<LoginInfo> storedLogin(final boolean guest) {
+        return AloneLoginDataManager.get().getLast()
                 .flatMap(new Func1<AloneLoginDataWrapper, Observable<LoginInfo>>() {
                     @Override
                     public Observable<LoginInfo> call(AloneLoginDataWrapper last) {
@@ -113,12 +120,11 @@ public class AloneApiImpl implements AloneApi {
                                             SDKLog.i("login by shared token of " + shared.getUserId());
                                             return loginByToken(storedToken(shared.getToken(), LoginUtil.LOGIN_TYPE_SMS), null, false);
                                         }
-                                        return guestLogin();
+                                        return guest ? guestLogin() : Observable.<LoginInfo>empty();
                                     }
                                 });
                     }
                 });
-        subscribeLogin(login, RspCode.SUCCESS, RspCode.FAILED, cb);
     }
 
     private Observable<LoginInfo> guestLogin() {
@@ -456,7 +462,16 @@ public class AloneApiImpl implements AloneApi {
 
     //region === 本地账号
     @Override
-    public void getLoginData(boolean refresh, Callback<String> cb) {
+    public void getLoginData(boolean refresh, final Callback<String> cb) {
+        if (refresh && !AloneLoginStatus.get().isLogin() && hasStoredToken()) {
+            subscribeLogin(storedLogin(false), RspCode.SUCCESS, RspCode.FAILED, new Callback<LoginInfo>() {
+                @Override
+                public void call(int code, Response<LoginInfo> response) {
+                    getLoginData(code == 0, cb);
+                }
+            });
+            return;
+        }
         Observable<String> data = AloneLoginDataManager.get().getLoginData(false);
         if (refresh && AloneLoginStatus.get().isLogin()) {
             data = refreshUsers().onErrorReturn(new Func1<Throwable, UserListInfo>() {
@@ -473,6 +488,15 @@ public class AloneApiImpl implements AloneApi {
             });
         }
         answer(data, RspCode.GET_DATA_OK, RspCode.GET_DATA_FAILED, cb);
+    }
+
+    private static boolean hasStoredToken() {
+        AloneLoginDataWrapper last = AloneLoginDataManager.get().getLast().toBlocking().first();
+        if (last != AloneLoginDataWrapper.EMPTY && !TextUtils.isEmpty(last.getToken())) {
+            return true;
+        }
+        SharedLoginDataWrapper shared = AloneLoginDataManager.get().getSharedLast().toBlocking().first();
+        return shared != SharedLoginDataWrapper.EMPTY && !TextUtils.isEmpty(shared.getToken());
     }
 
     /**
