@@ -75,21 +75,16 @@ public class PushTest extends GameHarness {
     }
 
     @Test
-    public void clickWithTheAppBehindStartsItWithTheMessage() {
+    public void clickWithTheAppBehindBringsItForwardWithTheMessage() {
         tasks("com.other.app", ctx.getPackageName());
         listen();
         broadcast(TYPushManager.NOTIFICATION_ACTION_CLICK, msg("3", ctx.getPackageName()));
-        Device.waitFor(() -> !Device.others().isEmpty(), 10000);
-        assertEquals(1, Device.others().size());
-        Intent started = Device.others().get(0);
-        assertEquals(ctx.getPackageName(), started.getComponent().getPackageName());
-        assertEquals(com.alritra.main.GameActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals("3", started.getStringExtra("typushid"));
-        assertEquals("payload-3", started.getStringExtra("payload"));
-        assertEquals("alert-3", started.getStringExtra("alert"));
-        assertEquals(2, started.getIntExtra("state", -1));
-        assertTrue(got.isEmpty());
+        Device.waitFor(() -> !got.isEmpty(), 10000);
+        Device.idleFor(200);
+        assertEquals(1, got.size());
+        assertEquals(2, got.get(0).response.data.state);
+        assertEquals("payload-3", got.get(0).response.data.payload);
+        assertTrue(Device.others().isEmpty());
     }
 
     @Test

@@ -4,7 +4,8 @@
  * plays the other programs the app starts: the picture picker (answers with the picture a caller
  * set, else cancelled), UnionPay's pay screen (answers "cancel" unless a test's own call sets
  * another pay_result), the WeChat H5 pay page (opened, then left and returned to), and the WeChat
- * app when its stand-in is installed. Intents it does not play are kept for the caller.
+ * app when its stand-in is installed, and the app's own launch intent (a new intent to the running
+ * launcher Activity). Intents it does not play are kept for the caller.
  */
 package com.alritra.host;
 
@@ -142,6 +143,9 @@ public class Device {
         if (AlriTraWcActivity.class.getName().equals(cls)) {
             // the H5 page opens, the user pays in it and comes back to the app
             Robolectric.buildActivity(AlriTraWcActivity.class, intent).setup().pause().stop().restart().start().resume();
+        } else if (GameActivity.class.getName().equals(cls)) {
+            // the app's own launch intent brings the running launcher Activity forward
+            game.newIntent(intent);
         } else if (!WeChatApp.answer(intent)) {
             others.add(intent);
         }

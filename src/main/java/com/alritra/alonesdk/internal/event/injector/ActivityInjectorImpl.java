@@ -8,6 +8,7 @@ import com.alritra.alonesdk.Injector;
 import com.alritra.alonesdk.internal.data.local.legacy.DataManager;
 import com.alritra.alonesdk.internal.event.RxBus;
 import com.alritra.alonesdk.internal.notify.TYPushManager;
+import com.alritra.alonesdk.internal.notify.model.PushMessage;
 import com.alritra.gamecenter.android.thirdSDK.SDKLife;
 import com.alritra.gamecenter.android.thirdSDK.manager.ThirdSDKManager;
 import com.alritra.gamesdk.util.SDKLog;
@@ -37,6 +38,7 @@ public class ActivityInjectorImpl implements Injector.Act {
         ThirdSDKManager.get().onActCreate(activity);
         SDKLog.i("TYPushManager startPush");
         TYPushManager.get().start(activity);
+        onPushIntent(activity, activity.getIntent());
         // Third-party SDK setup and push start come before the event, so ON_ACT_CREATE subscribers
         // run after both.
         RxBus.get().publish("ON_ACT_CREATE", activity, ReplaySubject.<Activity>create());
@@ -50,6 +52,26 @@ public class ActivityInjectorImpl implements Injector.Act {
     @Override
     public void onNewIntent(Activity activity, Intent newIntent) {
         RxBus.get().publish("ON_NEW_INTENT", activity.getIntent(), ReplaySubject.<Intent>create());
+        onPushIntent(activity, newIntent);
+    }
+
+    /**
+     * A notification click that launched the app (TyNotifyReceiver.startApp) carries the message as
+     * extras; it is handed to TYPushManager once, and its id is removed so a recreated activity
+     * doesn't hand it on again.
+     */
+    private static void onPushIntent(Activity activity, Intent intent) {
+        if (intent == null || !intent.hasExtra("typushid")) {
+            return;
+        }
+        PushMessage msg = new PushMessage();
+        msg.alert = intent.getStringExtra("alert");
+        msg.typushid = intent.getStringExtra("typushid");
+        msg.payload = intent.getStringExtra("payload");
+        msg.state = intent.getIntExtra("state", 3);
+        msg.packageName = activity.getPackageName();
+        intent.removeExtra("typushid");
+        TYPushManager.get().onReceivePushMsg(msg);
     }
 
     @Override
