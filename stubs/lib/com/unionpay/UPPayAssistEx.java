@@ -10,7 +10,7 @@ import android.content.Intent;
 
 public class UPPayAssistEx {
     public static final String PAY_ACTION = "com.unionpay.uppay.PAY";
-    public static final int REQUEST_CODE = 10;
+    private static final int REQUEST_CODE = 10;
 
     public static int startPay(Activity activity, String spId, String sysProvider, String tn, String mode) {
         Intent intent = new Intent(PAY_ACTION);

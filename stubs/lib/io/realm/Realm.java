@@ -86,7 +86,7 @@ public class Realm {
         }
     }
 
-    public void cancelTransaction() {
+    private void cancelTransaction() {
         checkInTransaction();
         synchronized (store) {
             store.objects = store.snapshot;
@@ -121,10 +121,6 @@ public class Realm {
 
     public void close() {
         closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     void remove(RealmObject object) {

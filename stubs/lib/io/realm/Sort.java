@@ -4,5 +4,5 @@
 package io.realm;
 
 public enum Sort {
-    ASCENDING, DESCENDING
+    DESCENDING
 }

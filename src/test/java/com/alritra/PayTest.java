@@ -66,8 +66,13 @@ public class PayTest extends GameHarness {
             WeChatApp.uninstall();
         }
 
+        PayReq unpaid = new PayReq();
+        unpaid.orderId = pay("tuyou.ali").response.data;
+        assertEquals(RspCode.CONSUME_FAILED * 1000 + 3003, this.<String>call(cb -> AloneSdk.getAloneApi().consume(unpaid, cb)).response.code);
+
         PayReq consume = new PayReq();
         consume.orderId = ali.response.data;
+        server.paid(consume.orderId);
         assertEquals(RspCode.CONSUME_SUCCESS, this.<String>call(cb -> AloneSdk.getAloneApi().consume(consume, cb)).response.code);
         Answer<String> again = call(cb -> AloneSdk.getAloneApi().consume(consume, cb));
         assertEquals(1, again.code);

@@ -12,6 +12,7 @@ import com.alritra.alonesdk.AloneSdk;
 import com.alritra.alonesdk.Callback;
 import com.alritra.alonesdk.Response;
 import com.alritra.alonesdk.RspCode;
+import com.alritra.alonesdk.internal.data.info.LoginInfo;
 import com.alritra.alonesdk.internal.login.AloneLoginStatus;
 import com.alritra.alonesdk.login.IdentityInfo;
 import com.alritra.gamecenter.android.third.WeChat;
@@ -129,6 +130,16 @@ public class WeChatTest {
                 .putString(AloneSdk.getConfigs().getClientId() + "_refresh_token", "revoked").commit();
         assertEquals(first.indentity, identity().indentity);
         assertEquals(asList(TOKEN, REFRESH, REFRESH, TOKEN), WeChatApi.calls());
+    }
+
+    @Test
+    public void madeUpTokenIsRefused() {
+        IdentityInfo made = identity();
+        made.ids.put("snsToken", "made-up");
+        Response<LoginInfo> r = call(cb -> AloneSdk.getAloneApi().loginByIdentity(made, cb));
+        assertEquals(RspCode.FAILED, r.code);
+        assertEquals("微信授权无效", r.msg);
+        assertEquals("0", AloneLoginStatus.get().getUid());
     }
 
     @Test

@@ -3,7 +3,9 @@
  * over HTTP on 127.0.0.1 for tests and the script runner. It keeps, in memory: users (id, name,
  * mobile, password, avatar, sex, password-change count, authorCode, bound snsIds, guest device),
  * tokens, the last SMS code per phone, orders, submitted push tokens and push feedback reports.
- * Every answer is built from that state. Each request must carry the `code` query parameter that
+ * Every answer is built from that state. An order is paid only when a test's own call to paid()
+ * says so (the pay provider's notice to the game server), and only a paid order can be consumed.
+ * A WeChat id (wx:openid) logs in or binds only with an access token that WeChatApi issued for it. Each request must carry the `code` query parameter that
  * ApiUtil computes over its other query parameters; a request without a matching code is refused.
  */
 package com.alritra.host;
@@ -46,6 +48,8 @@ public class AccountServer {
 
     private final SecureRandom random = new SecureRandom();
     private final String wxAppId;
+    private final String wxPartnerId;
+    private final String aliAppId;
     private final HttpServer server;
     private HttpServer feedback;
 
@@ -78,6 +82,7 @@ public class AccountServer {
         String id;
         String userId;
         Map<String, String> params;
+        boolean paid;
         boolean consumed;
     }
 
@@ -93,6 +98,8 @@ public class AccountServer {
 
     private AccountServer(String wxAppId) throws IOException {
         this.wxAppId = wxAppId == null ? "" : wxAppId;
+        wxPartnerId = "partner-" + hex(4);
+        aliAppId = "ali-" + hex(4);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -154,6 +161,14 @@ public class AccountServer {
 
     public synchronized List<String> reports() {
         return new ArrayList<>(reports);
+    }
+
+    /** Marks the order paid, as the pay provider's notice to the game server does; for tests. */
+    public synchronized void paid(String orderId) {
+        Order o = orders.get(orderId);
+        if (o != null) {
+            o.paid = true;
+        }
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -226,7 +241,7 @@ public class AccountServer {
     }
 
     /** What ApiUtil sends as `code` for these parameters. */
-    static String codeOf(Map<String, String> params) {
+    private static String codeOf(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
             if (!"code".equals(e.getKey())) {
@@ -280,7 +295,7 @@ public class AccountServer {
             }
             case "user/getTokenBySnsId": {
                 String sns = need(p, "snsId");
-                need(p, "snsToken");
+                checkSnsToken(sns, need(p, "snsToken"));
                 if (sns.startsWith("mobile:") || sns.indexOf(':') <= 0 || sns.endsWith(":")) {
                     throw new Fail(1002, "snsId 无效");
                 }
@@ -336,7 +351,7 @@ public class AccountServer {
                     useSms(mobile, need(p, "vcode"), other != null && other != u ? new Fail(1007, "手机号已绑定其他账号") : null);
                     u.mobile = mobile;
                 } else {
-                    need(p, "snsToken");
+                    checkSnsToken(sns, need(p, "snsToken"));
                     User other = bySns(sns);
                     if (other != null && other != u) {
                         throw new Fail(1007, "该账号已绑定其他用户");
@@ -391,6 +406,9 @@ public class AccountServer {
                 if (o.consumed) {
                     throw new Fail(3002, "订单已消费");
                 }
+                if (!o.paid) {
+                    throw new Fail(3003, "订单未支付");
+                }
                 o.consumed = true;
                 return ok(null);
             }
@@ -436,6 +454,13 @@ public class AccountServer {
             throw after;
         }
         smsCodes.remove(mobile);
+    }
+
+    /** A WeChat id's token must be an access token WeChatApi issued for that openid. */
+    private static void checkSnsToken(String sns, String snsToken) throws Fail {
+        if (sns.startsWith("wx:") && !WeChatApi.issued(snsToken, sns.substring(3))) {
+            throw new Fail(1008, "微信授权无效");
+        }
     }
 
     private User newUser() {
@@ -502,7 +527,7 @@ public class AccountServer {
             case "weixin": {
                 Map<String, String> wx = new TreeMap<>();
                 wx.put("appid", wxAppId);
-                wx.put("partnerid", "1900000109");
+                wx.put("partnerid", wxPartnerId);
                 wx.put("prepayid", "wx" + hex(14));
                 wx.put("package", "Sign=WXPay");
                 wx.put("noncestr", hex(16));
@@ -516,8 +541,8 @@ public class AccountServer {
                 break;
             case "tuyou.ali": {
                 String biz = GSON.toJson(map("out_trade_no", o.id, "total_amount", p.get("price"),
-                        "subject", p.get("productName"), "product_code", "QUICK_MSECURITY_PAY"));
-                String unsigned = "app_id=2021000000000001&biz_content=" + URLEncoder.encode(biz, StandardCharsets.UTF_8);
+                        "subject", p.get("productName")));
+                String unsigned = "app_id=" + aliAppId + "&biz_content=" + URLEncoder.encode(biz, StandardCharsets.UTF_8);
                 data.put("ali_config", unsigned + "&sign=" + MD5Util.MD5(unsigned));
                 break;
             }

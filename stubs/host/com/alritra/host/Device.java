@@ -49,10 +49,6 @@ public class Device {
         return game.get();
     }
 
-    public static GameActivity activity() {
-        return game.get();
-    }
-
     /**
      * The pay_result UnionPay's screen answers next ("success", "fail"); for tests.
      */

@@ -7,7 +7,9 @@
  * certificate). It knows one registered app, the game's WXAPPID with its WXAPPKEY secret, and one
  * WeChat user (stable openid). Codes come from the WeChat app stand-in (WeChatApp), each usable
  * once; they become an access token and a refresh token, the refresh token gives new access
- * tokens, and an access token gives the user's profile.
+ * tokens, and an access token gives the user's profile. The account server stand-in checks a
+ * WeChat login or bind against the access tokens issued here (issued). Answers hold only the
+ * fields the app reads; errors are {"errcode":n,"errmsg":...} with this stand-in's own codes.
  */
 package com.alritra.host;
 
@@ -43,12 +45,12 @@ import javax.net.ssl.SSLContext;
 import org.robolectric.RuntimeEnvironment;
 
 public class WeChatApi {
-    public static final String HOST = "api.weixin.qq.com";
+    private static final String HOST = "api.weixin.qq.com";
     /** The one WeChat user of this stand-in. */
-    public static final String OPENID = "o6_bmjrPTlm6_2sgVt7hMZOPfL2M";
+    private static final String OPENID = "standin-openid-1";
     public static final String NICKNAME = "微信测试用户";
-    public static final String HEADIMGURL = "https://thirdwx.qlogo.cn/mmopen/vi_32/Q0j4TwGTfTLstandin/132";
-    public static final int SEX = 1;
+    public static final String HEADIMGURL = "https://head.wechat-standin.example/standin-openid-1";
+    private static final int SEX = 1;
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -56,7 +58,7 @@ public class WeChatApi {
 
     /** Shared with WeChatApp: code -> appid, removed when used. */
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
-    /** access_token / refresh_token -> appid the grant is for. */
+    /** access_token -> openid, refresh_token -> appid the grant is for. */
     private static final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private static final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private static final List<String> calls = new ArrayList<>();
@@ -144,6 +146,11 @@ public class WeChatApi {
         return code;
     }
 
+    /** Whether accessToken was issued here for openId (as a game server checks a WeChat login). */
+    static boolean issued(String accessToken, String openId) {
+        return accessToken != null && openId != null && openId.equals(accessTokens.get(accessToken));
+    }
+
     // ---------------------------------------------------------------- certificate
 
     /** Makes the key pair once per JVM and points the JVM's trust store at a copy that trusts it. */
@@ -218,8 +225,7 @@ public class WeChatApi {
             }
             Map<String, String> p = AccountServer.query(ex.getRequestURI().getRawQuery());
             Map<String, Object> answer = answer(path, p);
-            byte[] body = (answer == null ? "{\"errcode\":-1,\"errmsg\":\"system error\"}" : GSON.toJson(answer))
-                    .getBytes(StandardCharsets.UTF_8);
+            byte[] body = GSON.toJson(answer == null ? error(9, "no such path") : answer).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "text/plain");
             ex.sendResponseHeaders(answer == null ? 404 : 200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
@@ -235,59 +241,42 @@ public class WeChatApi {
             case "/sns/oauth2/access_token": {
                 String appId = p.get("appid");
                 if (!secrets.containsKey(appId)) {
-                    return error(40013, "invalid appid");
+                    return error(1, "unknown app");
                 }
                 if (!secrets.get(appId).equals(p.get("secret"))) {
-                    return error(40125, "invalid appsecret");
-                }
-                if (!"authorization_code".equals(p.get("grant_type"))) {
-                    return error(40002, "invalid grant_type");
+                    return error(2, "wrong secret");
                 }
                 String code = p.get("code");
                 if (code == null || !appId.equals(codes.get(code)) || !codes.remove(code, appId)) {
-                    return error(40029, "invalid code");
+                    return error(3, "unknown or used code");
                 }
                 String refresh = token(32);
                 refreshTokens.put(refresh, appId);
-                Map<String, Object> m = grant(appId);
+                Map<String, Object> m = grant();
                 m.put("refresh_token", refresh);
                 return m;
             }
             case "/sns/oauth2/refresh_token": {
                 String appId = p.get("appid");
                 if (!secrets.containsKey(appId)) {
-                    return error(40013, "invalid appid");
-                }
-                if (!"refresh_token".equals(p.get("grant_type"))) {
-                    return error(40002, "invalid grant_type");
+                    return error(1, "unknown app");
                 }
                 String refresh = p.get("refresh_token");
                 if (refresh == null || !appId.equals(refreshTokens.get(refresh))) {
-                    return error(40030, "invalid refresh_token");
+                    return error(4, "unknown refresh token");
                 }
-                Map<String, Object> m = grant(appId);
+                Map<String, Object> m = grant();
                 m.put("refresh_token", refresh);
                 return m;
             }
             case "/sns/userinfo": {
-                String token = p.get("access_token");
-                if (token == null || !accessTokens.containsKey(token)) {
-                    return error(40001, "invalid credential, access_token is invalid or not latest");
-                }
-                String openId = p.containsKey("openid") ? p.get("openid") : p.get("openId");
-                if (openId != null && !OPENID.equals(openId)) {
-                    return error(40003, "invalid openid");
+                if (!issued(p.get("access_token"), p.get("openId"))) {
+                    return error(5, "unknown access token for this user");
                 }
                 Map<String, Object> m = new LinkedHashMap<>();
-                m.put("openid", OPENID);
                 m.put("nickname", NICKNAME);
                 m.put("sex", SEX);
-                m.put("language", "zh_CN");
-                m.put("city", "Shenzhen");
-                m.put("province", "Guangdong");
-                m.put("country", "CN");
                 m.put("headimgurl", HEADIMGURL);
-                m.put("privilege", new ArrayList<String>());
                 return m;
             }
             default:
@@ -295,14 +284,12 @@ public class WeChatApi {
         }
     }
 
-    private static Map<String, Object> grant(String appId) {
+    private static Map<String, Object> grant() {
         String access = token(32);
-        accessTokens.put(access, appId);
+        accessTokens.put(access, OPENID);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("access_token", access);
-        m.put("expires_in", 7200);
         m.put("openid", OPENID);
-        m.put("scope", "snsapi_userinfo");
         return m;
     }
 

@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -43,7 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 public class WeChatApp {
     public static final String PACKAGE = "com.tencent.mm";
     private static final String TOKEN = "com.tencent.mm.openapi.token";
-    private static final String PAY_ENTRY = "com.tencent.mm.plugin.base.stub.WXPayEntryActivity";
+    /** Any name: the Open SDK addresses pay requests to it, and answer() takes all of com.tencent.mm. */
+    private static final String PAY_ENTRY = PACKAGE + ".PayEntry";
     /**
      * The user's time in WeChat before it answers. The app registers what it waits for only after
      * sendReq returns (WeChat.sendUrl/sendPic), so an answer given at once can beat it.
@@ -69,17 +69,12 @@ public class WeChatApp {
         lastRequest = null;
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = PACKAGE;
-        app.name = "com.tencent.mm.app.Application";
-        app.flags = ApplicationInfo.FLAG_INSTALLED;
-        app.enabled = true;
         app.metaData = new Bundle();
         app.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
         app.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", PAY_ENTRY);
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
-        info.versionName = "8.0.49";
         info.applicationInfo = app;
-        info.signatures = new Signature[] {new Signature("3082" + "0a0b0c0d")};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
@@ -87,7 +82,7 @@ public class WeChatApp {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(PACKAGE);
     }
 
-    public static boolean isInstalled() {
+    private static boolean isInstalled() {
         try {
             RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(PACKAGE, 0);
             return true;

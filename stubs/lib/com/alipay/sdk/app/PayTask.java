@@ -11,9 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    public static final String CANCELLED = "6001";
-
-    private static String nextStatus = CANCELLED;
+    private static String nextStatus = "6001";
 
     public PayTask(Activity activity) {
     }
@@ -29,7 +27,7 @@ public class PayTask {
         String status;
         synchronized (PayTask.class) {
             status = nextStatus;
-            nextStatus = CANCELLED;
+            nextStatus = "6001";
         }
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", status);
