@@ -31,13 +31,17 @@ public abstract class GameHarness {
     protected AccountServer server;
     protected final SNSDelegate sns = SNSDelegate.getInstance();
     private final List<JSONObject> answers = new CopyOnWriteArrayList<>();
+    /** Every answer's cmd, in the order the script got them. */
+    protected final List<String> cmds = new CopyOnWriteArrayList<>();
 
     @Before
     public void startGame() {
         server = AccountServer.start(WeChatApp.appId());
         SDKResponseCallback.setScriptEngine(json -> {
             try {
-                answers.add(new JSONObject(json));
+                JSONObject answer = new JSONObject(json);
+                cmds.add(answer.optString("cmd"));
+                answers.add(answer);
             } catch (org.json.JSONException e) {
                 throw new IllegalStateException(e);
             }

@@ -2,69 +2,51 @@ package com.alritra;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 
 import com.alritra.alonesdk.AloneSdk;
-import com.alritra.alonesdk.Callback;
 import com.alritra.alonesdk.Response;
 import com.alritra.alonesdk.RspCode;
 import com.alritra.alonesdk.internal.data.info.LoginInfo;
 import com.alritra.alonesdk.internal.login.AloneLoginStatus;
 import com.alritra.alonesdk.login.IdentityInfo;
 import com.alritra.gamecenter.android.third.WeChat;
-import com.alritra.host.AccountServer;
-import com.alritra.host.Device;
 import com.alritra.host.WeChatApi;
 import com.alritra.host.WeChatApp;
-import com.alritra.libs.sdk.SDKResponseCallback;
-import com.alritra.libs.sdk.SNSDelegate;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 9, 10 and 16: WeChat login, user info, bind and share, with WeChat app and API stand-ins. */
-@RunWith(RobolectricTestRunner.class)
-public class WeChatTest {
+public class WeChatTest extends GameHarness {
     private static final String TOKEN = "/sns/oauth2/access_token";
     private static final String REFRESH = "/sns/oauth2/refresh_token";
-    private final SNSDelegate sns = SNSDelegate.getInstance();
-    private final List<String> answers = new CopyOnWriteArrayList<>();
-    private int taken;
-    private AccountServer server;
     private WeChatApi api;
 
+    /** WeChat is installed, and its API trusted before the app builds its HTTP clients. */
     @Before
-    public void start() {
+    @Override
+    public void startGame() {
         WeChatApp.install();
         api = WeChatApi.start();
-        server = AccountServer.start(WeChatApp.appId());
-        SDKResponseCallback.setScriptEngine(answers::add);
-        Device.start();
-        AloneLoginStatus.get().clear();
-        sns.updateServer(server.url());
+        super.startGame();
     }
 
     @After
-    public void stop() {
-        server.stop();
+    @Override
+    public void stopGame() {
+        super.stopGame();
         api.stop();
     }
 
@@ -112,7 +94,7 @@ public class WeChatTest {
 
     @Test
     public void snsUserInfo() {
-        Response<HashMap<String, String>> r = call(cb -> AloneSdk.getAloneApi().getSnsUserInfo("wechat", cb));
+        Response<HashMap<String, String>> r = this.<HashMap<String, String>>call(cb -> AloneSdk.getAloneApi().getSnsUserInfo("wechat", cb)).response;
         assertEquals(RspCode.GET_SNS_USERINFO_OK, r.code);
         assertEquals(WeChatApi.NICKNAME, r.data.get("name"));
         assertEquals(WeChatApi.HEADIMGURL + ".jpg", r.data.get("headurl"));
@@ -136,7 +118,7 @@ public class WeChatTest {
     public void madeUpTokenIsRefused() {
         IdentityInfo made = identity();
         made.ids.put("snsToken", "made-up");
-        Response<LoginInfo> r = call(cb -> AloneSdk.getAloneApi().loginByIdentity(made, cb));
+        Response<LoginInfo> r = this.<LoginInfo>call(cb -> AloneSdk.getAloneApi().loginByIdentity(made, cb)).response;
         assertEquals(RspCode.FAILED, r.code);
         assertEquals("微信授权无效", r.msg);
         assertEquals("0", AloneLoginStatus.get().getUid());
@@ -158,8 +140,8 @@ public class WeChatTest {
         sns.checkThirdAccountIsRegis("wechat");
         answer("login_cancel_ret");
         assertEquals(asList("third_app_install_ret", "weixin_share_failed_ret", "third_app_install_ret",
-                "login_cancel_ret"), cmds());
-        assertEquals("weixin", new JSONObject(answers.get(0)).optString("appName"));
+                "login_cancel_ret"), cmds);
+        assertEquals("weixin", answer("third_app_install_ret").optString("appName"));
     }
 
     @Test
@@ -179,56 +161,14 @@ public class WeChatTest {
         stale.code = "used";
         WeChat.get().onEntryResp(stale);
         answer("switchaccount_success_ret");
-        assertEquals(asList("switchaccount_success_ret"), cmds());
+        assertEquals(asList("switchaccount_success_ret"), cmds);
         assertEquals(asList(TOKEN), WeChatApi.calls());
     }
 
-    /** Waits for the next answer with this cmd after the ones already taken. */
-    private JSONObject answer(String cmd) {
-        AtomicReference<JSONObject> found = new AtomicReference<>();
-        Device.waitFor(() -> {
-            for (int i = taken; i < answers.size(); i++) {
-                JSONObject o = parse(answers.get(i));
-                if (cmd.equals(o.optString("cmd"))) {
-                    found.set(o);
-                    taken = i + 1;
-                    return true;
-                }
-            }
-            return false;
-        }, 20000);
-        assertNotNull("no " + cmd + " in " + answers, found.get());
-        return found.get();
-    }
-
-    private List<String> cmds() {
-        List<String> cmds = new ArrayList<>();
-        for (String json : answers) {
-            cmds.add(parse(json).optString("cmd"));
-        }
-        return cmds;
-    }
-
-    private static JSONObject parse(String json) {
-        try {
-            return new JSONObject(json);
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(json, e);
-        }
-    }
-
     private IdentityInfo identity() {
-        Response<IdentityInfo> r = call(cb -> AloneSdk.getAloneApi().getIdentity("wechat", new HashMap<>(), cb));
+        Response<IdentityInfo> r = this.<IdentityInfo>call(cb -> AloneSdk.getAloneApi().getIdentity("wechat", new HashMap<>(), cb)).response;
         assertEquals(r.msg, RspCode.GET_IDENTITY_OK, r.code);
         return r.data;
-    }
-
-    private static <T> Response<T> call(java.util.function.Consumer<Callback<T>> api) {
-        AtomicReference<Response<T>> r = new AtomicReference<>();
-        api.accept((code, response) -> r.set(response));
-        Device.waitFor(() -> r.get() != null, 20000);
-        assertNotNull("no callback", r.get());
-        return r.get();
     }
 
     /** Whether the app has started a request to WeChat (looked for without running the looper). */

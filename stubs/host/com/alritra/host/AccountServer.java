@@ -46,7 +46,7 @@ public class AccountServer {
             API + "user/resetPassword", API + "user/setAvatar", API + "user/uploadAvatar", API + "user/getUserList",
             API + "pay/createOrder", API + "pay/consume"));
 
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
     private final String wxAppId;
     private final String wxPartnerId;
     private final String aliAppId;
@@ -314,7 +314,7 @@ public class AccountServer {
                 if (!mobile.matches("\\d{11}") || !SMS_TYPES.contains(p.get("type"))) {
                     throw new Fail(1002, "手机号或类型无效");
                 }
-                String sms = String.format("%06d", random.nextInt(1000000));
+                String sms = String.format("%06d", RANDOM.nextInt(1000000));
                 smsCodes.put(mobile, sms);
                 lastSms = sms;
                 System.out.println("[account-server] SMS to " + mobile + ": " + sms);
@@ -547,9 +547,9 @@ public class AccountServer {
                 break;
             }
             case "unionpay": {
-                StringBuilder tn = new StringBuilder().append(1 + random.nextInt(9));
+                StringBuilder tn = new StringBuilder().append(1 + RANDOM.nextInt(9));
                 while (tn.length() < 21) {
-                    tn.append(random.nextInt(10));
+                    tn.append(RANDOM.nextInt(10));
                 }
                 data.put("tn", tn.toString());
                 break;
@@ -600,9 +600,10 @@ public class AccountServer {
         return null;
     }
 
-    private String hex(int bytes) {
+    /** Random bytes as hex; also WeChatApi's codes and tokens. */
+    static String hex(int bytes) {
         byte[] b = new byte[bytes];
-        random.nextBytes(b);
+        RANDOM.nextBytes(b);
         StringBuilder sb = new StringBuilder();
         for (byte x : b) {
             sb.append(String.format("%02x", x & 0xff));

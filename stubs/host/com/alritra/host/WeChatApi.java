@@ -31,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,7 +52,6 @@ public class WeChatApi {
     private static final int SEX = 1;
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    private static final SecureRandom RANDOM = new SecureRandom();
     private static final char[] PASS = "standin".toCharArray();
 
     /** Shared with WeChatApp: code -> appid, removed when used. */
@@ -141,7 +139,7 @@ public class WeChatApi {
 
     /** A new authorization code for appid (WeChatApp hands it to the app). */
     static String issueCode(String appId) {
-        String code = token(16);
+        String code = AccountServer.hex(16);
         codes.put(code, appId == null ? "" : appId);
         return code;
     }
@@ -250,7 +248,7 @@ public class WeChatApi {
                 if (code == null || !appId.equals(codes.get(code)) || !codes.remove(code, appId)) {
                     return error(3, "unknown or used code");
                 }
-                String refresh = token(32);
+                String refresh = AccountServer.hex(32);
                 refreshTokens.put(refresh, appId);
                 Map<String, Object> m = grant();
                 m.put("refresh_token", refresh);
@@ -285,7 +283,7 @@ public class WeChatApi {
     }
 
     private static Map<String, Object> grant() {
-        String access = token(32);
+        String access = AccountServer.hex(32);
         accessTokens.put(access, OPENID);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("access_token", access);
@@ -298,15 +296,5 @@ public class WeChatApi {
         m.put("errcode", code);
         m.put("errmsg", msg);
         return m;
-    }
-
-    private static String token(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x & 0xff));
-        }
-        return sb.toString();
     }
 }

@@ -36,7 +36,7 @@ public class AloneLoginReqManager {
     public Observable<Result<TokenInfo>> getToken4Sns(IdentityInfo identity, HashMap<String, String> extras) {
         HashMap<String, String> params = base();
         params.put("snsId", snsId(identity));
-        params.put("snsToken", identity.ids == null ? "" : identity.ids.get(LoginUtil.KEY_SNS_TOKEN));
+        params.put("snsToken", snsToken(identity));
         params.put("deviceId", Configs.device().getDeviceId());
         return get("open/v5/user/getTokenBySnsId", params, TokenInfo.class);
     }
@@ -81,7 +81,7 @@ public class AloneLoginReqManager {
         params.put("token", token);
         params.put("snsId", snsId(identity));
         params.put("vcode", extra(identity, LoginUtil.KEY_SMS));
-        params.put("snsToken", identity.ids == null ? "" : identity.ids.get(LoginUtil.KEY_SNS_TOKEN));
+        params.put("snsToken", snsToken(identity));
         return get("open/v5/user/bindSns", params, Void.class);
     }
 
@@ -147,6 +147,10 @@ public class AloneLoginReqManager {
 
     private static String snsId(IdentityInfo identity) {
         return identity.snsType + ":" + identity.indentity;
+    }
+
+    private static String snsToken(IdentityInfo identity) {
+        return identity.ids == null ? "" : identity.ids.get(LoginUtil.KEY_SNS_TOKEN);
     }
 
     private static String extra(IdentityInfo identity, String key) {
