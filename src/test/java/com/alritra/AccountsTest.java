@@ -10,14 +10,22 @@ import com.alritra.alonesdk.internal.data.info.UserListInfo;
 import com.alritra.alonesdk.internal.data.local.AloneLoginData;
 import com.alritra.alonesdk.internal.data.local.legacy.DataManager;
 import com.alritra.alonesdk.internal.data.local.legacy.LocalLoginData;
+import com.alritra.alonesdk.internal.data.server.ApiHelper;
 import com.alritra.alonesdk.internal.login.AloneLoginDataManager;
 import com.alritra.alonesdk.internal.login.AloneLoginStatus;
+import com.alritra.host.Device;
 
 import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import rx.observers.TestSubscriber;
 
 /**
  * Jobs 3 to 8 and 10 to 13: accounts through the script bridge and AloneApi.
@@ -102,6 +110,20 @@ public class AccountsTest extends GameHarness {
         assertEquals(1, answer("check_accountmobile").optJSONObject("result").optInt("exist"));
         sns.CheckAccountIsRegisByAuthCode("13900000000", "");
         assertEquals(0, answer("check_accountmobile").optJSONObject("result").optInt("exist"));
+    }
+
+    @Test
+    public void backupAddressAnswersWhenTheServerIsDown() {
+        String isRegistered = "open/v5/user/isRegistered";
+        ArrayList<String> backup = new ArrayList<>(Collections.singletonList(server.url() + isRegistered));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("snsId", "mobile:" + PHONE);
+        TestSubscriber<String> got = new TestSubscriber<>();
+        ApiHelper.get().getString("http://127.0.0.1:1/" + isRegistered, params, true, backup).subscribe(got);
+        Device.waitFor(() -> !got.getOnNextEvents().isEmpty() || !got.getOnErrorEvents().isEmpty(), 20000);
+        got.assertNoErrors();
+        assertTrue(got.getOnNextEvents().get(0), got.getOnNextEvents().get(0).contains("\"users\":[]"));
+        assertEquals(1, backup.size());
     }
 
     @Test

@@ -63,8 +63,10 @@ public class LocalDataTest {
     @Test
     public void failedTransactionIsReported() {
         assertTrue(!data.execTransactionBlocking(realm -> {
+            realm.copyToRealmOrUpdate(record("4", "t4", "13800000004", 400));
             throw new IllegalStateException("broken");
         }));
+        assertSame(AloneLoginDataWrapper.EMPTY, data.findById("4").toBlocking().first());
     }
 
     @Test

@@ -76,7 +76,11 @@ public class PushTest extends GameHarness {
 
     @Test
     public void clickWithTheAppBehindBringsItForwardWithTheMessage() {
-        tasks("com.other.app", ctx.getPackageName());
+        // current Android lists only the app's own task; its process is in the background
+        tasks(ctx.getPackageName());
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(ctx.getPackageName(), android.os.Process.myPid(), null);
+        own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(own));
         listen();
         broadcast(TYPushManager.NOTIFICATION_ACTION_CLICK, msg("3", ctx.getPackageName()));
         Device.waitFor(() -> !got.isEmpty(), 10000);

@@ -11,6 +11,7 @@ import com.alritra.alonesdk.internal.data.info.OrderInfo;
 import com.alritra.alonesdk.internal.data.info.TokenInfo;
 import com.alritra.alonesdk.internal.data.server.ApiUtil;
 import com.alritra.alonesdk.internal.data.server.Result;
+import com.alritra.alonesdk.internal.event.RxBus;
 import com.alritra.alonesdk.internal.event.ShareData;
 import com.alritra.alonesdk.internal.event.invoker.SdkInvoker;
 import com.alritra.alonesdk.internal.exception.AloneRuntimeError;
@@ -21,11 +22,14 @@ import com.alritra.alonesdk.internal.exception.ShareTypeError;
 import com.alritra.host.Device;
 
 import java.util.HashMap;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rx.Subscriber;
 import rx.observers.TestSubscriber;
 
 /**
@@ -88,6 +92,45 @@ public class RulesTest {
         assertError(invoker.shareUrlByType("weibo", new ShareData("weibo", "t", "d", "", new HashMap<Object, Object>())), ShareTypeError.class);
         invoker.exitGame("qq");
         invoker.logoutAccount("qq");
+    }
+
+    @Test
+    public void subscribersOfANewEventNameFromSeveralThreadsAllGetIt() throws Exception {
+        for (int round = 0; round < 3000; round++) {
+            String event = "new-event-" + round;
+            AtomicInteger got = new AtomicInteger();
+            CyclicBarrier together = new CyclicBarrier(4);
+            Thread[] threads = new Thread[4];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread(() -> {
+                    try {
+                        together.await();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    RxBus.get().subscribe(event, new Subscriber<Integer>() {
+                        @Override
+                        public void onCompleted() {
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                        }
+
+                        @Override
+                        public void onNext(Integer value) {
+                            got.incrementAndGet();
+                        }
+                    });
+                });
+                threads[i].start();
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            RxBus.get().publish(event, 1);
+            assertEquals(event, 4, got.get());
+        }
     }
 
     private static void assertError(rx.Observable<?> observable, Class<? extends Throwable> type) {

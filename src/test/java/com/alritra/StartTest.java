@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.alritra.alonesdk.AloneSdk;
 import com.alritra.gamecenter.android.thirdSDK.SDKLife;
+import com.alritra.gamecenter.android.thirdSDK.SDKLifeMore;
+import com.alritra.gamecenter.android.thirdSDK.manager.LifeMoreSDKs;
 import com.alritra.gamecenter.android.thirdSDK.manager.LifeSDKs;
 import com.alritra.gamecenter.android.thirdSDK.manager.LoginSDKs;
 import com.alritra.gamecenter.android.thirdSDK.manager.PaySDKs;
@@ -64,12 +67,32 @@ public class StartTest {
                 seen.add("result " + result.requestCode);
             }
         });
+        LifeMoreSDKs.get().regist("lifeMore", new SDKLifeMore() {
+            @Override
+            public void onNewIntent(Intent intent) {
+                seen.add("intent " + intent.getData());
+            }
+
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onStop() {
+            }
+
+            @Override
+            public void onRestart() {
+            }
+        });
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         Intent request = new Intent("x");
         game.get().startActivityForResult(request, 7);
         org.robolectric.Shadows.shadowOf(game.get()).receiveResult(request, Activity.RESULT_OK, null);
+        // a game Activity that hands a new intent on without setIntent
+        AloneSdk.getActInjector().onNewIntent(game.get(), new Intent(Intent.ACTION_VIEW, Uri.parse("game://open")));
         game.pause();
-        assertTrue(seen.toString(), seen.contains("resume") && seen.contains("pause") && seen.contains("result 7"));
+        assertTrue(seen.toString(), seen.contains("resume") && seen.contains("pause") && seen.contains("result 7") && seen.contains("intent game://open"));
     }
 
     @Test

@@ -268,7 +268,7 @@ public class WeChatApi {
                 return m;
             }
             case "/sns/userinfo": {
-                if (!issued(p.get("access_token"), p.get("openId"))) {
+                if (!issued(p.get("access_token"), p.get("openid"))) {
                     return error(5, "unknown access token for this user");
                 }
                 Map<String, Object> m = new LinkedHashMap<>();

@@ -413,8 +413,8 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().getMobilePwdIdentity(phoneNum, passWord, _auto, new Callback<IdentityInfo>() {
             @Override
             public void call(int code, Response<IdentityInfo> response) {
-                // The identity step counts only with inner code 3. Any other result ends here and
-                // sends nothing to JS.
+                // The identity step counts only with inner code 3. Any other result ends here as a
+                // login failure.
                 if (code == 0 && response.code == 3) {
                     AloneSdk.getAloneApi().loginByIdentity(response.data, new Callback<LoginInfo>() {
                         @Override
@@ -434,6 +434,8 @@ public class SNSDelegate {
                             }
                         }
                     });
+                } else {
+                    onLoginFailure(code, response.msg);
                 }
             }
         });
@@ -469,6 +471,8 @@ public class SNSDelegate {
                             }
                         }
                     });
+                } else {
+                    onLoginFailure(code, response.msg);
                 }
             }
         });
@@ -506,6 +510,8 @@ public class SNSDelegate {
                             }
                         }
                     });
+                } else {
+                    onLoginFailure(code, response.msg);
                 }
             }
         });

@@ -68,10 +68,10 @@ public class RxBus {
     @NonNull
     private <T> Subject<T, T> getPublishSubject(@NonNull String event, Subject<T, T> s){
         Subject<T, T> subject;
-        if(mMap.containsKey(event)){
-            subject = mMap.get(event);
-        }else{
-            synchronized (mMap){
+        synchronized (mMap){
+            if(mMap.containsKey(event)){
+                subject = mMap.get(event);
+            }else{
                 if(s == null)
                     s = PublishSubject.create();
                 mMap.put(event, s);

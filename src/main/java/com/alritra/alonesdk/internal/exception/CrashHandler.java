@@ -75,8 +75,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     private String writeFileLog(Throwable throwable){
         String logDir = LogManager.get().getLogDir();
         File dir = new File(logDir);
-        // Returns null, meaning not handled, only when the base log directory is missing and
-        // cannot be created.
+        // Returns null, meaning not handled, when the base log directory is missing and cannot be
+        // created, or when the log cannot be written.
         if (!dir.exists() && !dir.mkdirs()) {
             return null;
         }
@@ -84,9 +84,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
         if(!writeFile.getParentFile().exists() && writeFile.getParentFile().mkdirs()) {
             SDKLog.i("create crash log files dir");
         }
-        try{
-            FileWriter fileWriter = new FileWriter(writeFile);
-            PrintWriter printWriter = new PrintWriter(fileWriter);
+        try(FileWriter fileWriter = new FileWriter(writeFile);
+            PrintWriter printWriter = new PrintWriter(fileWriter)){
             gatherInfos(printWriter);
             throwable.printStackTrace(printWriter);
             printWriter.println();
@@ -104,6 +103,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
             fileWriter.close();
         }catch(Exception e){
             SDKLog.e("write crash log failed !", e);
+            return null;
         }
         return writeFile.getAbsolutePath();
     }

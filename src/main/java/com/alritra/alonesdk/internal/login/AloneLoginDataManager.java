@@ -80,26 +80,30 @@ public class AloneLoginDataManager {
 
     /**
      * Runs the given transaction and blocks until it finishes. Returns true only when it threw
-     * nothing; returns false if it threw or the wait was interrupted. Its exception is caught
-     * inside the outer transaction, so Realm sees a normal return and commits; the failure is only
-     * logged here.
+     * nothing; returns false if it threw or the wait was interrupted. Its exception is passed on to
+     * the outer transaction, so Realm rolls its writes back; the failure is only logged here.
      */
     public boolean execTransactionBlocking(final Realm.Transaction transaction) {
         Realm realm = Realm.getDefaultInstance();
         final AtomicReference<Exception> reference = new AtomicReference<>();
         final CountDownLatch countDown = new CountDownLatch(1);
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                try {
-                    transaction.execute(realm);
-                } catch (Exception e) {
-                    reference.set(e);
-                } finally {
-                    countDown.countDown();
+        try {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    try {
+                        transaction.execute(realm);
+                    } catch (Exception e) {
+                        reference.set(e);
+                        throw e;
+                    } finally {
+                        countDown.countDown();
+                    }
                 }
-            }
-        });
+            });
+        } catch (RuntimeException rolledBack) {
+            // reported below from reference
+        }
         try {
             // Realm's executeTransaction runs on the calling thread, so the latch is normally
             // already zero here and the wait is skipped.

@@ -126,8 +126,9 @@ public class TyNotifyReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Scans up to 99 running tasks, with index 0 being the frontmost. Returns 0 if ours is on top,
-     * 2 if ours is behind another, and 3 if it is absent.
+     * Scans up to 99 running tasks, with index 0 being the frontmost. Returns 0 if ours is on top
+     * and our process is in the foreground, 2 if ours is behind another or in the background, and 3
+     * if it is absent.
      */
     private int getAppState(Context ctx) {
         if (ctx == null) return 3;
@@ -139,7 +140,10 @@ public class TyNotifyReceiver extends BroadcastReceiver {
             ComponentName cn = task.topActivity;
             String pn = cn.getPackageName();
             if (!TextUtils.isEmpty(pn) && pn.equals(ctx.getPackageName())) {
-                return (i == 0) ? 0 : 2;
+                // Current Android lists only our own tasks, so our process must be in front too.
+                ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(own);
+                return (i == 0 && own.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) ? 0 : 2;
             }
 
         }

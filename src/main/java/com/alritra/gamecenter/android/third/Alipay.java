@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.alipay.sdk.app.PayTask;
 import com.alritra.alonesdk.internal.data.info.OrderInfo;
 import com.alritra.alonesdk.internal.exception.PayCancel;
+import com.alritra.alonesdk.internal.exception.PayFailed;
 import com.alritra.alonesdk.internal.pay.PayResult;
 import com.alritra.gamesdk.util.SDKLog;
 
@@ -65,11 +66,14 @@ public class Alipay {
                                 subscriber.onNext(PayResult.fromOrdeInfo(mOrderInfo));
                             } else {
                                 if (!resultStatus.equals("8000")) {
-                                    subscriber.onError(new PayCancel(mOrderInfo.platformOrderId, mOrderInfo.chargeType, "取消订单"));
+                                    subscriber.onError(resultStatus.equals("6001")
+                                            ? new PayCancel(mOrderInfo.platformOrderId, mOrderInfo.chargeType, "取消订单")
+                                            : new PayFailed(mOrderInfo.platformOrderId, mOrderInfo.chargeType, "支付失败"));
                                     SDKLog.i("[alipay]:订单取消");
                                     return;
                                 }
                                 SDKLog.i("[alipay]:订单处理中，请稍后....");
+                                subscriber.onError(new PayFailed(mOrderInfo.platformOrderId, mOrderInfo.chargeType, "订单处理中，请稍后"));
 
                             }
                         }

@@ -198,7 +198,11 @@ public class WeChat {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = scope;
             req.state = cState;
-            api.sendReq(req);
+            if (!api.sendReq(req)) {
+                InvokeAction action = actions.get(cState);
+                action.error.set(new LoginError("微信授权请求发送失败"));
+                action.downLatch.countDown();
+            }
         }
     }
 
@@ -357,7 +361,7 @@ public class WeChat {
     private void getWeChatUserInfo(String openId, String token,
                                    final InvokeAction<com.alritra.alonesdk.login.IdentityInfo> action) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("openId", openId);
+        parameters.put("openid", openId);
         parameters.put("access_token", token);
         ApiHelper.get().getJSON("https://api.weixin.qq.com/sns/userinfo", parameters, false)
                 .subscribe(new Subscriber<JSONObject>() {
@@ -771,6 +775,7 @@ public class WeChat {
                     break;
                 default:
                     SDKToast.Toast("微信分享发送返回");
+                    action.error.set(new ShareError("微信分享失败"));
                     action.downLatch.countDown();
                     break;
             }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.alritra.gamesdk.util.SDKLog;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
@@ -34,7 +36,7 @@ public class ApiAdapter {
     }
 
     public void setBackup(List<String> backup) {
-        this.backup = backup;
+        this.backup = backup == null ? null : new ArrayList<>(backup);
     }
 
     public void setMap(HashMap<String, String> map) {
@@ -70,7 +72,7 @@ public class ApiAdapter {
         }
         // The filter drops an empty body. The stream then completes without emitting anything
         // rather than failing. Callers must handle getting no item at all.
-        return api.post(url, map)
+        return request("post")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(responseToString())
@@ -82,7 +84,7 @@ public class ApiAdapter {
         if (api == null) {
             throw new NullPointerException("create GameUtilService failed");
         }
-        return api.get(url, map)
+        return request("get")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(responseToString())
@@ -94,7 +96,7 @@ public class ApiAdapter {
         if (api == null) {
             throw new NullPointerException("create GameUtilService failed");
         }
-        return api.post(url, map)
+        return request("post")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(responseToJson())
@@ -106,12 +108,24 @@ public class ApiAdapter {
         if (api == null) {
             throw new NullPointerException("create GameUtilService failed");
         }
-        return api.get(url, map)
+        return request("get")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(responseToJson())
                 .filter(getJsonPredicate())
                 .retry(getRetry());
+    }
+
+    /**
+     * Builds the request again on each subscription, so a retry goes to the url the retry set.
+     */
+    private Observable<ResponseBody> request(final String method) {
+        return Observable.defer(new Func0<Observable<ResponseBody>>() {
+            @Override
+            public Observable<ResponseBody> call() {
+                return "post".equals(method) ? api.post(url, map) : api.get(url, map);
+            }
+        });
     }
 
     /**
@@ -128,7 +142,7 @@ public class ApiAdapter {
                 // resubscriptions.
                 if (backup != null && backup.size() > 0) {
                     // Takes backups from the end of the list, last one first, and removes them
-                    // from the caller's list.
+                    // from the adapter's copy of it.
                     url = backup.remove(backup.size() - 1);
                     retry = true;
                     SDKLog.e("retry backup urls:[" + url + "]");
@@ -232,7 +246,7 @@ public class ApiAdapter {
         }
 
         public Builder withBackup(List<String> backup) {
-            this.backup = backup;
+            this.backup = backup == null ? null : new ArrayList<>(backup);
             return this;
         }
 

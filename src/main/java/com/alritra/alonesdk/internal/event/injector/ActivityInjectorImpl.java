@@ -51,7 +51,7 @@ public class ActivityInjectorImpl implements Injector.Act {
 
     @Override
     public void onNewIntent(Activity activity, Intent newIntent) {
-        RxBus.get().publish("ON_NEW_INTENT", activity.getIntent(), ReplaySubject.<Intent>create());
+        RxBus.get().publish("ON_NEW_INTENT", newIntent, ReplaySubject.<Intent>create());
         onPushIntent(activity, newIntent);
     }
 
