@@ -246,7 +246,7 @@ public class ApiAdapter {
         }
 
         public Builder withBackup(List<String> backup) {
-            this.backup = backup == null ? null : new ArrayList<>(backup);
+            this.backup = backup;
             return this;
         }
 
