@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.alritra.alonesdk.AloneSdk;
 import com.alritra.alonesdk.Callback;
 import com.alritra.alonesdk.Response;
+import com.alritra.alonesdk.RspCode;
 import com.alritra.alonesdk.internal.data.info.LoginInfo;
 import com.alritra.alonesdk.internal.data.info.UserListInfo;
 import com.alritra.alonesdk.internal.event.ShareData;
@@ -118,22 +119,22 @@ public class SNSDelegate {
                 uid = Integer.valueOf(_loginfo.userId);
             }
             if (!TextUtils.isEmpty(_loginfo.authorCode)) {
-                authorCode = String.valueOf(_loginfo.authorCode);
+                authorCode = _loginfo.authorCode;
             }
             if (!TextUtils.isEmpty(_loginfo.token)) {
-                token = String.valueOf(_loginfo.token);
+                token = _loginfo.token;
             }
             if (!TextUtils.isEmpty(_loginfo.userName)) {
-                uName = String.valueOf(_loginfo.userName);
+                uName = _loginfo.userName;
             }
             if (!TextUtils.isEmpty(_loginfo.userEmail)) {
-                userEmail = String.valueOf(_loginfo.userEmail);
+                userEmail = _loginfo.userEmail;
             }
             if (!TextUtils.isEmpty(_loginfo.userPwd)) {
-                userPwd = String.valueOf(_loginfo.userPwd);
+                userPwd = _loginfo.userPwd;
             }
             if (!TextUtils.isEmpty(_loginfo.mobile)) {
-                mobile = String.valueOf(_loginfo.mobile);
+                mobile = _loginfo.mobile;
             }
 
             if (!TextUtils.isEmpty(_loginfo.isCreate)) {
@@ -231,12 +232,12 @@ public class SNSDelegate {
             @Override
             public void call(int code, Response<LoginInfo> response) {
                 // Success needs both the outer callback code and the inner response code to be 0.
-                if (code == 0  && response != null  && response.code == 0)  {
+                if (code == 0  && response != null  && response.code == RspCode.SUCCESS)  {
                     //登录成功，返回获取到用户信息LoginInfo
                     onLoginSuccess(response.data, SDKResponseType.login_success_ret,"false");
                 }
                 // Failure fires on outer code 1 or inner code 1, whichever is set.
-                if (code == 1 || response.code == 1) {
+                if (code == 1 || response.code == RspCode.FAILED) {
                     //登录失败
                     onLoginFailure(code, response.msg);
                 }
@@ -259,11 +260,11 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().switchAccount(_userId, new Callback<LoginInfo>() {
             @Override
             public void call(int code, Response<LoginInfo> response) {
-                if (code == 0  && response != null  && response.code == 15)  {
+                if (code == 0  && response != null  && response.code == RspCode.SWITCH_OK)  {
                     //登录成功，返回获取到用户信息LoginInfo
                     onLoginSuccess(response.data, SDKResponseType.switchaccount_success_ret,"false");
                 }
-                if (code == 1 || response.code == 16) {
+                if (code == 1 || response.code == RspCode.SWITCH_FAILED) {
                     //登录失败
                     onLoginFailure(code, response.msg);
                 }
@@ -301,7 +302,7 @@ public class SNSDelegate {
             public void call(int code, Response<Void> response) {
                 // Inner code 9 marks a sent SMS. JS receives result "1" with an empty msg on
                 // success, and "0" with the SDK message otherwise.
-                if (code == 0 && response.code == 9) {
+                if (code == 0 && response.code == RspCode.GET_SMS_OK) {
                     onGetAuthCode("1", phoneNum, "");
                 } else {
                     onGetAuthCode("0", phoneNum, response.msg);
@@ -377,7 +378,7 @@ public class SNSDelegate {
             @Override
             public void call(int code, Response<LoginInfo> response) {
                 // Inner code 19 is the reset success value for this call.
-                if (code == 0 && response.code == 19) {
+                if (code == 0 && response.code == RspCode.RESET_PWD_OK) {
                     resetPassWordSuccess(response.data);
                 } else {
                     resetPassWordFailed(response.msg);
@@ -392,7 +393,7 @@ public class SNSDelegate {
             public void call(int code, Response<Void> response) {
                 // Inner code 13 means the local record was removed. The SDK message is forwarded
                 // as info in both outcomes.
-                if (code == 0 && response.code == 13) {
+                if (code == 0 && response.code == RspCode.REMOVE_DATA_OK) {
                     deletePhoneNumCallBack(true, response.msg);
                 } else {
                     deletePhoneNumCallBack(false, response.msg);
@@ -415,15 +416,15 @@ public class SNSDelegate {
             public void call(int code, Response<IdentityInfo> response) {
                 // The identity step counts only with inner code 3. Any other result ends here as a
                 // login failure.
-                if (code == 0 && response.code == 3) {
+                if (code == 0 && response.code == RspCode.GET_IDENTITY_OK) {
                     AloneSdk.getAloneApi().loginByIdentity(response.data, new Callback<LoginInfo>() {
                         @Override
                         public void call(int loginCode, Response<LoginInfo> loginResponse) {
-                            if (loginCode == 0  && loginResponse != null  && loginResponse.code == 0)  {
+                            if (loginCode == 0  && loginResponse != null  && loginResponse.code == RspCode.SUCCESS)  {
                                 //登录成功，返回获取到用户信息LoginInfo
                                 onLoginSuccess(loginResponse.data, SDKResponseType.switchaccount_success_ret,"false");
                             }
-                            if (loginCode == 1 || loginResponse.code == 1) {
+                            if (loginCode == 1 || loginResponse.code == RspCode.FAILED) {
                                 //登录失败
                                 onLoginFailure(loginCode, loginResponse.msg);
                             }
@@ -452,17 +453,17 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().getMobileSmsIdentity(phoneNum, code, _auto, new Callback<IdentityInfo>() {
             @Override
             public void call(int code, Response<IdentityInfo> response) {
-                if (code == 0 && response.code == 3) {
+                if (code == 0 && response.code == RspCode.GET_IDENTITY_OK) {
                     AloneSdk.getAloneApi().loginByIdentity(response.data, new Callback<LoginInfo>() {
                         @Override
-                        public void call(int loginCode, Response<LoginInfo> logionResponse) {
-                            if (loginCode == 0  && logionResponse != null  && logionResponse.code == 0)  {
+                        public void call(int loginCode, Response<LoginInfo> loginResponse) {
+                            if (loginCode == 0  && loginResponse != null  && loginResponse.code == RspCode.SUCCESS)  {
                                 //登录成功，返回获取到用户信息LoginInfo
-                                onLoginSuccess(logionResponse.data, SDKResponseType.switchaccount_success_ret,"false");
+                                onLoginSuccess(loginResponse.data, SDKResponseType.switchaccount_success_ret,"false");
                             }
-                            if (loginCode == 1 || logionResponse.code == 1) {
+                            if (loginCode == 1 || loginResponse.code == RspCode.FAILED) {
                                 //登录失败
-                                onLoginFailure(loginCode, logionResponse.msg);
+                                onLoginFailure(loginCode, loginResponse.msg);
                             }
                             if (loginCode == 2) {
 
@@ -489,19 +490,19 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().getMobileSmsIdentity(phoneNum, code, _auto, new Callback<IdentityInfo>() {
             @Override
             public void call(int code, Response<IdentityInfo> response) {
-                if (code == 0 && response.code == 3) {
+                if (code == 0 && response.code == RspCode.GET_IDENTITY_OK) {
                     AloneSdk.getAloneApi().registByMobile(response.data, new Callback<LoginInfo>() {
                         @Override
-                        public void call(int loginCode, Response<LoginInfo> logionResponse) {
+                        public void call(int loginCode, Response<LoginInfo> loginResponse) {
                             // Inner code 7 marks a completed registration. isRegist is "true" only
                             // on this path.
-                            if (loginCode == 0  && logionResponse != null  && logionResponse.code == 7)  {
+                            if (loginCode == 0  && loginResponse != null  && loginResponse.code == RspCode.REGIST_OK)  {
                                 //登录成功，返回获取到用户信息LoginInfo
-                                onLoginSuccess(logionResponse.data, SDKResponseType.switchaccount_success_ret,"true");
+                                onLoginSuccess(loginResponse.data, SDKResponseType.switchaccount_success_ret,"true");
                             }
-                            if (loginCode == 1 || logionResponse.code == 1) {
+                            if (loginCode == 1 || loginResponse.code == RspCode.FAILED) {
                                 //登录失败
-                                onLoginFailure(loginCode, logionResponse.msg);
+                                onLoginFailure(loginCode, loginResponse.msg);
                             }
                             if (loginCode == 2) {
 
@@ -527,11 +528,11 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().getIdentity(_type, _map, new Callback<IdentityInfo>() {
             @Override
             public void call(int code, Response<IdentityInfo> response) {
-                if (code == 0 && response.code == 3) {
+                if (code == 0 && response.code == RspCode.GET_IDENTITY_OK) {
                     AloneSdk.getAloneApi().checkIdentity(response.data, new Callback<Boolean>() {
                         @Override
                         public void call(int checkCode, Response<Boolean> checkResponse) {
-                            if (checkCode == 0 && checkResponse.code == 5) {
+                            if (checkCode == 0 && checkResponse.code == RspCode.CHECK_IDENTITY_OK) {
                                 // A reference comparison. It matches the shared Boolean.TRUE
                                 // instance that autoboxing returns. A null data reports exist 0.
                                 if (checkResponse.data == Boolean.TRUE) {
@@ -550,7 +551,7 @@ public class SNSDelegate {
                     }
                     // Unlike the login callbacks, this needs both outer code 1 and inner code 4
                     // before reporting a cancel.
-                    if (code == 1 && response.code == 4) {
+                    if (code == 1 && response.code == RspCode.GET_IDENTITY_FAILED) {
                         onLoginCancel();
                     }
                 }
@@ -564,15 +565,15 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().getIdentity(_type, _map, new Callback<IdentityInfo>() {
             @Override
             public void call(int code, Response<IdentityInfo> response) {
-                if (code == 0 && response.code == 3) {
+                if (code == 0 && response.code == RspCode.GET_IDENTITY_OK) {
                     AloneSdk.getAloneApi().loginByIdentity(response.data, new Callback<LoginInfo>() {
                         @Override
                         public void call(int loginCode, Response<LoginInfo> loginResponse) {
-                            if (loginCode == 0  && loginResponse != null  && loginResponse.code == 0)  {
+                            if (loginCode == 0  && loginResponse != null  && loginResponse.code == RspCode.SUCCESS)  {
                                 //登录成功，返回获取到用户信息LoginInfo
                                 onLoginSuccess(loginResponse.data, SDKResponseType.switchaccount_success_ret,"false");
                             }
-                            if (loginCode == 1 || loginResponse.code == 1) {
+                            if (loginCode == 1 || loginResponse.code == RspCode.FAILED) {
                                 //登录失败
                                 onLoginFailure(loginCode, loginResponse.msg);
                             }
@@ -585,7 +586,7 @@ public class SNSDelegate {
                     });
                 } else {
 
-                    if (code == 1 && response.code == 4) {
+                    if (code == 1 && response.code == RspCode.GET_IDENTITY_FAILED) {
                         onLoginCancel();
                     }
                 }
@@ -689,17 +690,17 @@ public class SNSDelegate {
 
             @Override
             public void call(int code, Response<IdentityInfo> response) {
-                if (code == 0 && response.code == 3) {
+                if (code == 0 && response.code == RspCode.GET_IDENTITY_OK) {
 
                     AloneSdk.getAloneApi().bindSns(userId, response.data, new Callback<LoginInfo>() {
                         @Override
                         public void call(int bindCode, Response<LoginInfo> bindResponse) {
                             // Inner code 17 is bind success and 18 is bind failure. The type
                             // "mobile" tells JS which binding this was.
-                            if (bindCode == 0  && bindResponse.code == 17)  {
+                            if (bindCode == 0  && bindResponse.code == RspCode.BIND_SNS_OK)  {
                                 onUpgradeAccountSuccess("mobile");
                             }
-                            if (bindCode == 1 || bindResponse.code == 18) {
+                            if (bindCode == 1 || bindResponse.code == RspCode.BIND_SNS_FAILED) {
                                 //绑定失败
                                 onUpgradeAccountFailed(bindResponse.msg, "mobile");
                             }
@@ -726,15 +727,15 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().getIdentity(_type, _map, new Callback<IdentityInfo>() {
             @Override
             public void call(int code, Response<IdentityInfo> response) {
-                if (code == 0 && response.code == 3) {
+                if (code == 0 && response.code == RspCode.GET_IDENTITY_OK) {
 
                     AloneSdk.getAloneApi().bindSns(userId, response.data, new Callback<LoginInfo>() {
                         @Override
                         public void call(int bindCode, Response<LoginInfo> bindResponse) {
-                            if (bindCode == 0  && bindResponse.code == 17)  {
+                            if (bindCode == 0  && bindResponse.code == RspCode.BIND_SNS_OK)  {
                                 onUpgradeAccountSuccess(_type);
                             }
-                            if (bindCode == 1 || bindResponse.code == 18) {
+                            if (bindCode == 1 || bindResponse.code == RspCode.BIND_SNS_FAILED) {
                                 //绑定失败
                                 onUpgradeAccountFailed(bindResponse.msg, _type);
                             }
@@ -747,7 +748,7 @@ public class SNSDelegate {
                     });
                 } else {
 
-                    if (code == 1 && response.code == 4) {
+                    if (code == 1 && response.code == RspCode.GET_IDENTITY_FAILED) {
                         onLoginCancel();
                     }
                 }
@@ -759,13 +760,13 @@ public class SNSDelegate {
     /**
      * Sends {"exist": 0 or 1} nested under "result". 1 means checkIdentity returned true.
      */
-    public void onCheckAccount(int _isExit, SDKResponseType _type)
+    public void onCheckAccount(int _isExist, SDKResponseType _type)
     {
         JsonWrapper jsonWrapper = new JsonWrapper();
         try {
             jsonWrapper.setCmd(_type);
             JSONObject exist = new JSONObject();
-            exist.put("exist", _isExit);
+            exist.put("exist", _isExist);
             jsonWrapper.set("result", exist);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -784,11 +785,11 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().getMobilePwdIdentity(_phoneNum, "", true, new Callback<IdentityInfo>() {
             @Override
             public void call(int code, Response<IdentityInfo> response) {
-                if (code == 0 && response.code == 3) {
+                if (code == 0 && response.code == RspCode.GET_IDENTITY_OK) {
                     AloneSdk.getAloneApi().checkIdentity(response.data, new Callback<Boolean>() {
                         @Override
                         public void call(int checkCode, Response<Boolean> checkResponse) {
-                            if (checkCode == 0 && checkResponse.code == 5) {
+                            if (checkCode == 0 && checkResponse.code == RspCode.CHECK_IDENTITY_OK) {
                                 if (checkResponse.data == Boolean.TRUE) {
                                     onCheckAccount(1, SDKResponseType.check_accountmobile);
                                 } else {
@@ -812,11 +813,11 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().getMobileSmsIdentity(_phoneNum, "", true, new Callback<IdentityInfo>() {
             @Override
             public void call(int code, Response<IdentityInfo> response) {
-                if (code == 0 && response.code == 3) {
+                if (code == 0 && response.code == RspCode.GET_IDENTITY_OK) {
                     AloneSdk.getAloneApi().checkIdentity(response.data, new Callback<Boolean>() {
                         @Override
                         public void call(int checkCode, Response<Boolean> checkResponse) {
-                            if (checkCode == 0 && checkResponse.code == 5) {
+                            if (checkCode == 0 && checkResponse.code == RspCode.CHECK_IDENTITY_OK) {
                                 if (checkResponse.data == Boolean.TRUE) {
                                     onCheckAccount(1, SDKResponseType.check_accountmobile);
                                 } else {
@@ -862,7 +863,7 @@ public class SNSDelegate {
                 @Override
                 public void call(int code, Response<LoginInfo> response) {
                     // Inner code 30 is success for both setAvatar and uploadAvatar.
-                    if (code == 0 && response.code == 30) {
+                    if (code == 0 && response.code == RspCode.SET_AVATAR_OK) {
                         onSetAvatarResult(SDKResponseType.set_pre_head_success_ret);
                     } else {
                         onSetAvatarResult(SDKResponseType.set_pre_head_failed_ret);
@@ -915,7 +916,7 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().uploadAvatar(dir, new Callback<LoginInfo>() {
             @Override
             public void call(int code, Response<LoginInfo> response) {
-                if (code == 0 && response.code == 30) {
+                if (code == 0 && response.code == RspCode.SET_AVATAR_OK) {
                     onSetAvatarResult(SDKResponseType.set_user_avatar_success_ret);
                 } else {
                     onSetAvatarResult(SDKResponseType.set_user_avatar_failed_ret);
@@ -1011,7 +1012,7 @@ public class SNSDelegate {
             public void call(int code, Response<String> response) {
                 // Inner code 31 is share success. On failure with WeChat missing, JS receives two
                 // messages: the not-installed notice first, then weixin_share_failed_ret.
-                if (code == 0 && response.code == 31) {
+                if (code == 0 && response.code == RspCode.SHATE_OK) {
                     onSetAvatarResult(SDKResponseType.weixin_share_success_ret);
                 } else {
                     if (!FrameworkHelper.isWXAppInstalled()) {
@@ -1036,7 +1037,7 @@ public class SNSDelegate {
         AloneSdk.getAloneApi().shareUrl(shareData, new Callback<String>() {
             @Override
             public void call(int code, Response<String> response) {
-                if (code == 0 && response.code == 31) {
+                if (code == 0 && response.code == RspCode.SHATE_OK) {
                     onSetAvatarResult(SDKResponseType.weixin_share_success_ret);
                 } else {
                     if (!FrameworkHelper.isWXAppInstalled()) {
@@ -1063,7 +1064,7 @@ public class SNSDelegate {
             @Override
             public void call(int code, Response<String> response) {
                 Log.d(TAG, response.msg);
-                if (code == 0 && response.code == 31) {
+                if (code == 0 && response.code == RspCode.SHATE_OK) {
                     onSetAvatarResult(SDKResponseType.weixin_share_success_ret);
                 } else {
                     if (!FrameworkHelper.isWXAppInstalled()) {

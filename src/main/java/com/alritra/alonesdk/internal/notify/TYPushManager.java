@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.alritra.alonesdk.Callback;
 import com.alritra.alonesdk.Response;
+import com.alritra.alonesdk.RspCode;
 import com.alritra.alonesdk.internal.config.Configs;
 import com.alritra.alonesdk.internal.data.server.ApiHelper;
 import com.alritra.alonesdk.internal.event.RxBus;
@@ -160,7 +161,7 @@ public class TYPushManager implements PushService {
         // there is no pending message. A delivered message is cleared so it is not replayed on the
         // next setListener.
         if (msg != null && !TextUtils.isEmpty(msg.payload)) {
-            callback.call(0, Response.fromData(28, msg));
+            callback.call(0, Response.fromData(RspCode.PUSH_MSG_RECEIVED, msg));
             SDKLog.e("SDK PUSH CALLBACK at setObserver \nalert=" + msg.alert + "\ntypushid=" + msg.typushid + "\npayload=" + msg.payload + "\nstate=" + msg.state);
             TyNotifyReceiver.removePersisterMsg(Configs.ctx());
         }
@@ -176,7 +177,7 @@ public class TYPushManager implements PushService {
             TyNotifyReceiver.persistPushMsg(Configs.ctx(), msg);
         } else {
             //2.直接回调
-            callback.call(0, Response.fromData(28, msg));
+            callback.call(0, Response.fromData(RspCode.PUSH_MSG_RECEIVED, msg));
             SDKLog.e("SDK PUSH CALLBACK at onReceivePushMsg \nalert=" + msg.alert + "\ntypushid=" + msg.typushid + "\npayload=" + msg.payload + "\nstate=" + msg.state);
             TyNotifyReceiver.removePersisterMsg(Configs.ctx());
         }

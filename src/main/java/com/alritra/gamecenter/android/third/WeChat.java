@@ -99,16 +99,16 @@ public class WeChat {
     /*
      * 请求微信授权
      */
-    public Observable<com.alritra.alonesdk.login.IdentityInfo> getIdentity(final String refresh) {
-        return Observable.create(new Observable.OnSubscribe<com.alritra.alonesdk.login.IdentityInfo>() {
+    public Observable<IdentityInfo> getIdentity(final String refresh) {
+        return Observable.create(new Observable.OnSubscribe<IdentityInfo>() {
             @Override
-            public void call(Subscriber<? super com.alritra.alonesdk.login.IdentityInfo> subscriber) {
+            public void call(Subscriber<? super IdentityInfo> subscriber) {
                 if (!api.isWXAppInstalled()) {
                     subscriber.onError(new LoginError("没有安装微信客户端"));
                 } else {
                     String refreshToken = getRefreshToken();
                     SDKLog.i("has refresh token:" + !TextUtils.isEmpty(refreshToken));
-                    InvokeAction<com.alritra.alonesdk.login.IdentityInfo> action = new InvokeAction<>(ACTION_LOGIN, String.valueOf(System.nanoTime()));
+                    InvokeAction<IdentityInfo> action = new InvokeAction<>(ACTION_LOGIN, String.valueOf(System.nanoTime()));
                     cState = action.state;
                     actions.put(cState, action);
 
@@ -142,7 +142,7 @@ public class WeChat {
 
 
     public Observable<Result<TokenInfo>> getToken(
-            com.alritra.alonesdk.login.IdentityInfo identityInfo,
+            IdentityInfo identityInfo,
             HashMap<String, String> extras){
 
         return AloneLoginReqManager.get().getToken4Sns(identityInfo, extras);
@@ -159,7 +159,7 @@ public class WeChat {
                 } else {
                     String refreshToken = getRefreshToken();
                     SDKLog.i("has refresh token:" + !TextUtils.isEmpty(refreshToken));
-                    InvokeAction<com.alritra.alonesdk.login.IdentityInfo> action = new InvokeAction<>(ACTION_USER_INFO, String.valueOf(System.nanoTime()));
+                    InvokeAction<IdentityInfo> action = new InvokeAction<>(ACTION_USER_INFO, String.valueOf(System.nanoTime()));
                     cState = action.state;
                     actions.put(cState, action);
                     if (TextUtils.isEmpty(refreshToken)) {
@@ -209,7 +209,7 @@ public class WeChat {
     public void onEntryResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             SDKLog.i("授权 code = " + ((SendAuth.Resp) resp).code);
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 onAuthRspOk(resp);
             } else {
                 String state = ((SendAuth.Resp) resp).state;
@@ -219,7 +219,7 @@ public class WeChat {
                     SDKLog.e("微信登录重复回调!");
                     return;
                 }
-                InvokeAction<com.alritra.alonesdk.login.IdentityInfo> action = actions.get(cState);
+                InvokeAction<IdentityInfo> action = actions.get(cState);
                 if (action != null) {
                     action.error.set(new LoginError(getRespErrorMsg(resp.errCode)));
                     action.downLatch.countDown();
@@ -234,7 +234,7 @@ public class WeChat {
     }
 
     //刷新refresh token
-    private void refreshToken(final InvokeAction<com.alritra.alonesdk.login.IdentityInfo> action) {
+    private void refreshToken(final InvokeAction<IdentityInfo> action) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("appid", Configs.str(R.string.WXAPPID));
         params.put("grant_type", "refresh_token");
@@ -292,7 +292,7 @@ public class WeChat {
         resp.toBundle(bundle);
         SendAuth.Resp sp = new SendAuth.Resp(bundle);
         SDKLog.i("类型是：" + sp.getType());
-        InvokeAction<com.alritra.alonesdk.login.IdentityInfo> action = actions.get(sp.state);
+        InvokeAction<IdentityInfo> action = actions.get(sp.state);
         if (action == null) {
             SDKLog.e("onAuthRspOk : InvokeAction == null when WeChat auth call back. state[" + sp.state + "]");
             return;
@@ -359,7 +359,7 @@ public class WeChat {
     }
 
     private void getWeChatUserInfo(String openId, String token,
-                                   final InvokeAction<com.alritra.alonesdk.login.IdentityInfo> action) {
+                                   final InvokeAction<IdentityInfo> action) {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("openid", openId);
         parameters.put("access_token", token);
@@ -421,7 +421,7 @@ public class WeChat {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 result = "权限拒绝！";
                 break;
-            case -6:
+            case BaseResp.ErrCode.ERR_BAN:
                 result = "签名错误";
                 break;
             default:
@@ -526,7 +526,7 @@ public class WeChat {
      */
     public void onPayEntryResp(BaseResp resp) {
         SDKLog.i("onPayFinish resp.errCode=" + resp.errCode + "\tresp.errStr=" + resp.errStr + "\tresp.openId=" + resp.openId + "\tresp.transaction=" + resp.transaction + "\tresp.getType=" + resp.getType());                  // 微信app支付回调
-        int commandID = 5;
+        int commandID = ConstantsAPI.COMMAND_PAY_BY_WX;
         if (resp.getType() == commandID) {
             PayResp payResp = (PayResp) resp;
             SDKLog.i("payTransaction after resp : " + payResp.extData);
@@ -539,7 +539,7 @@ public class WeChat {
             }
             InvokeAction<Void> action = actions.get(cState);
             if (action != null) {
-                if (payResp.errCode == 0) {
+                if (payResp.errCode == BaseResp.ErrCode.ERR_OK) {
                     SDKLog.i("类型是：" + payResp.getType() + "\tprepayId:" + payResp.prepayId + "\treturnKey:" + payResp.returnKey);
                     action.data.set(null);
                     action.downLatch.countDown();
@@ -607,7 +607,7 @@ public class WeChat {
     }
 
     private void sendUrl(String title, String desc, int iconRes, String url,
-                         int weChatScence, String icon, String mShareIcon, Subscriber<? super ShareResult> subscriber) {
+                         int scene, String icon, String shareType, Subscriber<? super ShareResult> subscriber) {
 
         SDKLog.d("Send WX web news, Check OK, begin to share...");
         WXWebpageObject webpage = new WXWebpageObject();
@@ -639,7 +639,7 @@ public class WeChat {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
-        req.scene = (weChatScence == 0) ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+        req.scene = (scene == 0) ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         boolean bSend = api.sendReq(req);
 
         InvokeAction<ShareResult> action = new InvokeAction<>(ACTION_SHARE_URL, String.valueOf(System.nanoTime()));
@@ -678,7 +678,7 @@ public class WeChat {
      * @param imagePath 图片文件路径
      * @param scene     场景
      */
-    private void sendPic(String imagePath, int scene, String mShareIcon, Subscriber<? super ShareResult> subscriber) {
+    private void sendPic(String imagePath, int scene, String shareType, Subscriber<? super ShareResult> subscriber) {
         Bitmap mBitmap = BitmapFactory.decodeFile(imagePath);
 
         if (mBitmap == null) {
