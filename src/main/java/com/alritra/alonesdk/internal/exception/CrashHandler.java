@@ -99,8 +99,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
             }
             printWriter.flush();
             fileWriter.flush();
-            printWriter.close();
-            fileWriter.close();
         }catch(Exception e){
             SDKLog.e("write crash log failed !", e);
             return null;
@@ -114,15 +112,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
      */
     private void gatherInfos(PrintWriter writer){
         writer.println("cloud_id=" + Configs.string().getCloudId());
-        writer.println("event_time=" + String.valueOf(System.currentTimeMillis()));
+        writer.println("event_time=" + System.currentTimeMillis());
         writer.println("user_id=" + AloneLoginStatus.get().getUid());
 
         writer.println("game_id=" + Configs.string().getGameId());
         writer.println("client_id_init=" + Configs.pkg().getClientId());
         writer.println("client_id_pkg=" + Configs.str(R.string.ty_clientId));
         writer.println("device_id=" + Configs.device().getUUID());
-        writer.println("network_type=" + String.valueOf(
-                Util.getNetworkType4BiLog(Configs.ctx())));
+        writer.println("network_type=" + Util.getNetworkType4BiLog(Configs.ctx()));
         writer.println("phone_maker=" + Configs.device().getPhoneMaker());
         writer.println("phone_model=" + Configs.device().getDeviceName());
         writer.println("phone_carrier=" + Configs.device().getPhoneType());

@@ -8,22 +8,19 @@ import android.text.TextUtils;
 
 public class PayError extends Exception implements AloneError{
 
-    /**
-     * Despite its name, this field holds the message text passed to the constructor.
-     */
-    private final String mType;
+    private final String mMsg;
 
     public PayError(String msg){
-        this.mType = msg;
+        this.mMsg = msg;
     }
 
     public String getType() {
-        return mType;
+        return mMsg;
     }
 
     @Override
     public String getMessage() {
         // Adds a "[PayError]:" prefix. Empty or null text gives null.
-        return TextUtils.isEmpty(mType) ? super.getMessage() : "[PayError]:" + mType;
+        return TextUtils.isEmpty(mMsg) ? super.getMessage() : "[PayError]:" + mMsg;
     }
 }

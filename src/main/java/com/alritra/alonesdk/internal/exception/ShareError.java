@@ -8,21 +8,18 @@ import android.text.TextUtils;
 
 public class ShareError extends Exception implements AloneError {
 
-    private final String mType;
+    private final String mMsg;
 
-    /**
-     * The text is stored in mType and returned as the message.
-     */
     public ShareError(String msg) {
-        this.mType = msg;
+        this.mMsg = msg;
     }
 
     public String getType() {
-        return mType;
+        return mMsg;
     }
 
     @Override
     public String getMessage() {
-        return TextUtils.isEmpty(mType) ? super.getMessage() : mType;
+        return TextUtils.isEmpty(mMsg) ? super.getMessage() : mMsg;
     }
 }

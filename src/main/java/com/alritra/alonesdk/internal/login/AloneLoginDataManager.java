@@ -170,18 +170,18 @@ public class AloneLoginDataManager {
     /**
      * 得到全部账号信息
      *
-     * @param CurrentPKG true 只取当前包下账号，false 取全部账号
+     * @param currentPkg true 只取当前包下账号，false 取全部账号
      * @return JSON array of the login records, or "" when there are none
      */
     @NonNull
-    public Observable<String> getLoginData(final boolean CurrentPKG) {
+    public Observable<String> getLoginData(final boolean currentPkg) {
         return getAll()
                 .map(new Func1<List<AloneLoginDataWrapper>, String>() {
                     @Override
                     public String call(List<AloneLoginDataWrapper> datas) {
                         String res = "";
                         if (datas != null && datas.size() > 0) {
-                            if (CurrentPKG) {
+                            if (currentPkg) {
                                 List<AloneLoginDataWrapper> filter = new ArrayList<>();
                                 for (AloneLoginDataWrapper dataWrapper : datas) {
                                     // Only an exact match with the configured package name is
@@ -288,10 +288,10 @@ public class AloneLoginDataManager {
         });
     }
 
-    public String getLoginDataSync(boolean CurrentPKG) {
+    public String getLoginDataSync(boolean currentPkg) {
         // Blocks the calling thread until the string is produced. getAll always emits exactly one
         // list, so first() always gets a value.
-        return getLoginData(CurrentPKG).toBlocking().first();
+        return getLoginData(currentPkg).toBlocking().first();
     }
 
     public Observable<Result<Void>> removeLoginData(final String mobile) {

@@ -35,11 +35,11 @@ public class LoginUtil {
      * The auto flag is stored as "true" or "false", so getExtraAuto reads it back unchanged.
      */
     @NonNull
-    public static HashMap<String, String> genPwdExtra(String mobile, String pwd, boolean mAuto) {
+    public static HashMap<String, String> genPwdExtra(String mobile, String pwd, boolean auto) {
         HashMap<String, String> extra = new HashMap<>();
         extra.put(KEY_MOBILE, mobile);
         extra.put(KEY_PWD, pwd);
-        extra.put(KEY_AUTO, String.valueOf(mAuto));
+        extra.put(KEY_AUTO, String.valueOf(auto));
         return extra;
     }
 

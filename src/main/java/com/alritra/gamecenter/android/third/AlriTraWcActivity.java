@@ -62,7 +62,7 @@ public class AlriTraWcActivity extends Activity {
 
         if (!TextUtils.isEmpty(url)) {
             if ("wxh5".equals(paytype)) {
-                WebView webView = (WebView) findViewById(R.id.webview);
+                WebView webView = findViewById(R.id.webview);
                 if (webView != null) {
                     paytype = null;
                     webView.getSettings().setJavaScriptEnabled(true);

@@ -135,23 +135,23 @@ public class SdkInvoker {
     }
 
     public Observable<HashMap<String, String>> getPayInfo(String payType) {
-        SDKPay payByType = PaySDKs.get().getSDK(payType);
-        if (payByType == null) {
+        SDKPay paySDK = PaySDKs.get().getSDK(payType);
+        if (paySDK == null) {
             SDKLog.i("query pay sdk failed [" + payType + "]");
             return Observable.error(new PayTypeError(payType));
         } else {
-            return payByType.getPayInfo(payType);
+            return paySDK.getPayInfo(payType);
         }
     }
 
     @NonNull
     public Observable<PayResult> payByType(String payType, OrderInfo orderInfo) {
-        SDKPay payByType = PaySDKs.get().getSDK(payType);
-        if (payByType == null) {
+        SDKPay paySDK = PaySDKs.get().getSDK(payType);
+        if (paySDK == null) {
             SDKLog.i("query pay sdk failed [" + payType + "]");
             return Observable.error(new PayTypeError(payType));
         } else {
-            return payByType.pay(payType, orderInfo);
+            return paySDK.pay(payType, orderInfo);
         }
     }
 
@@ -172,21 +172,21 @@ public class SdkInvoker {
     }
 
     public void exitGame(String type) {
-        SDKExit existSDK = ExitSDKs.get().getSDK(type);
-        if (existSDK == null) {
+        SDKExit exitSDK = ExitSDKs.get().getSDK(type);
+        if (exitSDK == null) {
             SDKLog.e("未找到对应的SDK，请确认sdkName");
         } else {
-            existSDK.exitGame();
+            exitSDK.exitGame();
         }
 
     }
 
     public void logoutAccount(String type) {
-        SDKExit existSDK = ExitSDKs.get().getSDK(type);
-        if (existSDK == null) {
+        SDKExit exitSDK = ExitSDKs.get().getSDK(type);
+        if (exitSDK == null) {
             SDKLog.e("未找到对应的SDK，请确认sdkName");
         } else {
-            existSDK.logoutAccount();
+            exitSDK.logoutAccount();
         }
     }
 

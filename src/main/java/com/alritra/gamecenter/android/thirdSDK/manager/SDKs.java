@@ -12,7 +12,7 @@ import java.util.List;
  * earlier entry.
  */
 abstract public class SDKs<T>  {
-	private final HashMap<String, T> SDKMap = new HashMap<>();
+	private final HashMap<String, T> sdkMap = new HashMap<>();
 
 	protected SDKs() {
 
@@ -21,15 +21,15 @@ abstract public class SDKs<T>  {
 	/**
 	 * SDK must not be null, because getClass is called for the log line.
 	 */
-	public void regist(String name, T SDK) {
-		synchronized (SDKMap) {
-			SDKLog.i("register", SDK.getClass().getSimpleName() + " : [" + name + "]");
-			SDKMap.put(name, SDK);
+	public void regist(String name, T sdk) {
+		synchronized (sdkMap) {
+			SDKLog.i("register", sdk.getClass().getSimpleName() + " : [" + name + "]");
+			sdkMap.put(name, sdk);
 		}
 	}
 	public T getSDK(String name) {
-		synchronized (SDKMap) {
-			return SDKMap.get(name);
+		synchronized (sdkMap) {
+			return sdkMap.get(name);
 		}
 	}
 
@@ -37,11 +37,11 @@ abstract public class SDKs<T>  {
 	 * Returns a new list, or null when the map is empty, so callers must check for null.
 	 */
 	protected List<T> getAll() {
-		synchronized (SDKMap) {
+		synchronized (sdkMap) {
 			List<T> list = null;
-			if (SDKMap.size() > 0) {
+			if (sdkMap.size() > 0) {
 				list = new ArrayList<>();
-				list.addAll(this.SDKMap.values());
+				list.addAll(this.sdkMap.values());
 			}
 			return list;
 		}
@@ -51,11 +51,11 @@ abstract public class SDKs<T>  {
 	 * Returns null rather than an empty list when nothing is registered.
 	 */
 	protected List<String> getKeys() {
-		synchronized (SDKMap) {
+		synchronized (sdkMap) {
 			List<String> allNamelist = null;
-			if (SDKMap.size() > 0) {
-				Iterator<String> iter = SDKMap.keySet().iterator();
-				allNamelist = new ArrayList<>(SDKMap.size());
+			if (sdkMap.size() > 0) {
+				Iterator<String> iter = sdkMap.keySet().iterator();
+				allNamelist = new ArrayList<>(sdkMap.size());
 				while (iter.hasNext()) {
 					allNamelist.add(iter.next());
 				}

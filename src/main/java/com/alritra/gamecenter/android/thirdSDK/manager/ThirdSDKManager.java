@@ -111,9 +111,9 @@ public class ThirdSDKManager {
 
     public void attachSdk(Context context, Application application, String type) {
 
-        SDK sdkManager = createSdk(type);
-        if (sdkManager != null) {
-            sdkManager.onAttachBaseContext(context, application);
+        SDK sdk = createSdk(type);
+        if (sdk != null) {
+            sdk.onAttachBaseContext(context, application);
         }
     }
 
@@ -130,25 +130,25 @@ public class ThirdSDKManager {
             return null;
         }
 
-        SDK sdkManager = sdkObjectMap.get(sdkName);
-        if (sdkManager == null) {
+        SDK sdk = sdkObjectMap.get(sdkName);
+        if (sdk == null) {
             String sdkClassName = "com.alritra.gamecenter.android.thirdSDK.";
             try {
                 // The class must sit in the thirdSDK package, implement SDK and have a public
                 // no-arg constructor. Any failure is logged and null is returned.
-                sdkManager = (SDK) Class.forName(sdkClassName + sdkName).newInstance();
-            } catch (Exception localException) {
-                SDKLog.e(localException.toString());
+                sdk = (SDK) Class.forName(sdkClassName + sdkName).newInstance();
+            } catch (Exception e) {
+                SDKLog.e(e.toString());
             }
-            if (sdkManager == null) {
+            if (sdk == null) {
                 SDKLog.e("can not find sdk =>" + sdkName);
                 return null;
             }
-            sdks.add(sdkManager);
-            sdkObjectMap.put(sdkName, sdkManager);
+            sdks.add(sdk);
+            sdkObjectMap.put(sdkName, sdk);
             SDKLog.i("create sdk ==>type:[" + type + "]\tname:[" + sdkName + "]");
         }
-        return sdkManager;
+        return sdk;
     }
 
     /**
