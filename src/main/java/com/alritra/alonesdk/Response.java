@@ -81,12 +81,12 @@ public class Response<T> {
             msg = throwable.getMessage();
         } else if (ApiUtil.isNetWorkError(throwable)) {
             if (ApiUtil.isNetAvailable()) {
-                msg = "\u670d\u52a1\u5668\u5f00\u5c0f\u5dee\u4e86\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002";
+                msg = ApiUtil.ERROR_MSG_NO_SERVICE;
             } else {
-                msg = "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u8bbe\u7f6e\u3002";
+                msg = ApiUtil.ERROR_MSG_NO_NETWORK;
             }
         } else {
-            msg = "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002";
+            msg = ApiUtil.ERROR_MSG_NO_DEFAULT;
         }
         return msg;
     }

@@ -27,12 +27,12 @@ public class TokenSubmit {
     * 获取到token之后执行：
     * 每10s检查一次登录uid，获取到有效uid或检查次数超过18次后提交token到服务器，并终止任务
     * */
-    void tryToFeedToken(final String token, final String pushServer, final String accessId) {
+    void tryToFeedToken(final String token, final String pushType, final String accessId) {
         // There is nothing to submit without both a token and a push type.
-        if (TextUtils.isEmpty(token) || TextUtils.isEmpty(pushServer)) {
+        if (TextUtils.isEmpty(token) || TextUtils.isEmpty(pushType)) {
             return;
         }
-        SDKLog.i("try to feed " + pushServer + "'s push token");
+        SDKLog.i("try to feed " + pushType + "'s push token");
         index = 1;
         // Polls the current uid immediately and then every 10 seconds.
         Observable.interval(0, 10, TimeUnit.SECONDS)
@@ -50,7 +50,7 @@ public class TokenSubmit {
                 // "0". feedPushToken submits that "0" if an auth code exists and drops only an
                 // empty uid.
                 if (((!TextUtils.isEmpty(s)) && (!s.equals("0"))) || (index > 18)) {
-                    feedPushToken(token, pushServer, accessId, s);
+                    feedPushToken(token, pushType, accessId, s);
                 }
                 return (!TextUtils.isEmpty(s)) && (!s.equals("0")) || (index > 18);
             }
@@ -77,7 +77,7 @@ public class TokenSubmit {
     /**
      * Both uid and auth code are required. Without either, nothing is sent and nothing is logged.
      */
-    private void feedPushToken(String token, String pushServer, String accessId, String uid) {
+    private void feedPushToken(String token, String pushType, String accessId, String uid) {
         if (TextUtils.isEmpty(uid))
             return;
 
@@ -87,7 +87,7 @@ public class TokenSubmit {
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("type", pushServer);
+        params.put("type", pushType);
         params.put("authorCode", authCode);
         params.put("token", token);
         params.put("userId", uid);
