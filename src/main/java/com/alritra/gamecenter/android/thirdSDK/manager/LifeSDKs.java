@@ -24,8 +24,8 @@ public class LifeSDKs extends SDKs<SDKLife> {
 	/**
 	 * 按类名登记，同一个插件只登记一次。
 	 */
-	public void regist(SDKLife SDK) {
-		regist(SDK.getClass().getName(), SDK);
+	public void regist(SDKLife sdk) {
+		regist(sdk.getClass().getName(), sdk);
 	}
 
 	@Override
